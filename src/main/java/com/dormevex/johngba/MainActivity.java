@@ -6,7 +6,7 @@ import android.os.Message;
 /**
  * Adds the license check to GbaActivity and turns its results into dialogs or a toast.
  */
-public class FullEmuActivity extends GbaActivity {
+public class MainActivity extends GbaActivity {
     private FullVersionHelper mVersionHelper;
 
     @Override
