@@ -65,6 +65,9 @@ public class DataImporter {
 		// true copies from the ROM folder into SaveFileName's folders; false copies in the
 		// opposite direction.
 		mCopyToJohnDir = copyToJohnDir;
+		// The dialog's boxes start unchecked, so each copy starts with both options off.
+		mOverWriteDstFile = false;
+		mDeleteSrcFile = false;
 
 		LayoutInflater inflater = LayoutInflater.from(mContext);
     	LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.save_data_copy_dlg, null);
