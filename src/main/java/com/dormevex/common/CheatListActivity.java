@@ -293,6 +293,11 @@ public class CheatListActivity extends Activity implements AdapterView.OnItemCli
 			// Removing from the adapter and from mCheat together keeps the two index-aligned.
 			mAdapter.remove(cheatCode);
 			mCheat.remove(info.position);
+			// The list keeps check marks by position, so the rows below take their own marks again
+			ListView listView = (ListView)findViewById(R.id.listView_cheat);
+			for(int i = info.position; i < mCheat.getCount(); i++){
+				listView.setItemChecked(i, mCheat.getCheatCode(i).enabled);
+			}
 			break;
 		}
 		
