@@ -141,6 +141,11 @@ public class GamePadTest {
 
 		assertTrue(play.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y, 7, "seven")));
 		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_A, keyPad.getKeyState() & EmuEngine.EMU_PAD1_BUTTON_PRESS_A);
+		// The pad in use hides the virtual pad, as the auto-hide setting (on by default) asks.
+		TestSupport.idle(0);
+		Field view = EmuActivity.class.getDeclaredField("mView");
+		view.setAccessible(true);
+		assertFalse(((EmuView) view.get(play)).isVirtaulPadEnabled());
 		play.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_Y, 7, "seven"));
 		assertEquals(0, keyPad.getKeyState());
 		// BUTTON_A left the pad's map; a pad without a map still plays by the default one.

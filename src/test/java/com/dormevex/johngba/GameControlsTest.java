@@ -148,12 +148,6 @@ public class GameControlsTest {
 		int second = view.getKeyState();
 		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_A, first ^ second);
 		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_B, first & second);
-		// a gamepad's A key as well
-		EmuKeyPad keyPad = (EmuKeyPad) field("mKeyPad");
-		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
-		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_A, keyPad.getKeyState() ^ keyPad.getKeyState());
-		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
-		assertEquals(0, keyPad.getKeyState() | keyPad.getKeyState());
 		shadowOf(dlg).clickOnItem(2);	// turbo B as well
 		assertEquals(3, view.getKeyState() ^ view.getKeyState());
 		touch(MotionEvent.ACTION_UP, ab.centerX(), ab.centerY());
@@ -165,6 +159,12 @@ public class GameControlsTest {
 		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_L, view.getKeyState());
 		press(5);
 		assertEquals(0, view.getKeyState());
+		// a gamepad's A key as well (a gamepad in use also hides the pad)
+		EmuKeyPad keyPad = (EmuKeyPad) field("mKeyPad");
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_A, keyPad.getKeyState() ^ keyPad.getKeyState());
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+		assertEquals(0, keyPad.getKeyState() | keyPad.getKeyState());
 		// Hide pad
 		shadowOf(dlg).clickOnItem(0);
 		assertFalse(view.isVirtaulPadEnabled());
