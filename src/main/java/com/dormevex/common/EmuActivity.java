@@ -939,6 +939,11 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	@Override
 	public void onEmuThreadExit() {
 		mView.uninitGL();
+		// A loop that ended by itself (licence or emulation error) still answers a waiting
+		// requestSyncThreadState.
+		synchronized(mSyncThreadLock) {
+			mSyncThreadLock.notifyAll();
+		}
 	}
 
 	// フレーム処理
