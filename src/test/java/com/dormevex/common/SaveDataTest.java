@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -97,9 +96,11 @@ public class SaveDataTest {
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mApp.getString(R.string.msg_copy_data_to_john_dir), shadowOf(dlg).getMessage().toString());
 		copy(dlg, false, true);
-		File ext = Environment.getExternalStorageDirectory();
-		File save = new File(ext, EmuDef.SAVE_PATH + "game.sav");
-		File state = new File(ext, EmuDef.STATE_PATH + "game.jg1");
+		// The app's folders are fixed when SaveFileName is first loaded, in the run's first test.
+		File save = new File(SaveFileName.getDir(SaveFileName.DIR_SAVE), "game.sav");
+		File state = new File(SaveFileName.getDir(SaveFileName.DIR_STATE), "game.jg1");
+		assertTrue(save.getPath().endsWith(EmuDef.SAVE_PATH + "game.sav"));
+		assertTrue(state.getPath().endsWith(EmuDef.STATE_PATH + "game.jg1"));
 		assertTrue(SaveFileName.isRecirectDir());
 		assertEquals(save.getPath(), SaveFileName.getROMSaveBasePath(rom.getPath(), SaveFileName.DIR_SAVE) + ".sav");
 		assertEquals("sram", read(save));
