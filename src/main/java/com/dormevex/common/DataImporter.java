@@ -375,13 +375,6 @@ public class DataImporter {
 			if(!fileSrc.exists()){
 				continue;
 			}
-			// 移動処理(成功した場合は何もしない）
-			if(mDeleteSrcFile){
-				if(fileSrc.renameTo(fileDst)){
-					continue;
-				}
-			}
-			
 			// コピー先が存在する場合に上書きしない設定の場合
 			if((mOverWriteDstFile == false) && fileDst.exists()){
 				// 移動元ファイルのみ削除する
@@ -389,6 +382,12 @@ public class DataImporter {
 					fileSrc.delete();
 				}
 				continue;
+			}
+			// 移動処理(成功した場合は何もしない）
+			if(mDeleteSrcFile){
+				if(fileSrc.renameTo(fileDst)){
+					continue;
+				}
 			}
 			// コピー実行して、成功した場合に移動元ファイルを削除する
 			if(copyFile(fileSrc, fileDst)){

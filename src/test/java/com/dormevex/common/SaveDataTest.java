@@ -123,10 +123,18 @@ public class SaveDataTest {
 		assertTrue(save.exists() && state.exists());
 		assertEquals("old", read(new File(dir, "game.jg1")));
 
-		// The list's "copy from the app's folders" with overwrite replaces it.
+		// A move with overwrite off keeps the existing destination and removes only the source.
 		rows.performItemClick(null, 2, 2);
-		copy(ShadowAlertDialog.getLatestAlertDialog(), true, false);
+		copy(ShadowAlertDialog.getLatestAlertDialog(), false, true);
+		assertEquals("old", read(new File(dir, "game.jg1")));
+		assertFalse(state.exists());
+
+		// The list's "copy from the app's folders" with overwrite replaces it, a move too.
+		write(state, "state");
+		rows.performItemClick(null, 2, 2);
+		copy(ShadowAlertDialog.getLatestAlertDialog(), true, true);
 		assertEquals("state", read(new File(dir, "game.jg1")));
+		assertFalse(state.exists());
 
 		// Help row: the notice.
 		assertEquals(mApp.getString(R.string.title_save_data_help_for_kitkat), ((java.util.Map<?, ?>) rows.getAdapter().getItem(3)).get("Title"));
