@@ -154,7 +154,7 @@ public class EmuDbxConnect {
 			pathList.add(savePath);
 
 			// Auto Save Bitmap
-			savePath = SaveFileName.getAutoSaveBitmapPath(basePath);
+			savePath = SaveFileName.getAutoSaveBitmapPath(romPath);
 			pathList.add(savePath);
 
 			// Cheat

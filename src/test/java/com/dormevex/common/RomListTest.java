@@ -230,6 +230,7 @@ public class RomListTest {
 
 	@Test
 	public void syncAppAbsentOpensStorePageAndPresentDownloadsBeforePlay() throws Exception {
+		writeRom(mDir, "Advance.Wars.gba"); // a dot in the name: the first row
 		RomListActivity list = startRomList(mDir).get();
 		shadowOf(list).clickMenuItem(R.id.menu_romlist_dbxsync);
 		assertEquals("market://details?id=com.dormevex.dbxsync", shadowOf(list).getNextStartedActivity().getDataString());
@@ -243,12 +244,12 @@ public class RomListTest {
 				new ComponentName(sync.packageName, "com.dormevex.dbxsync.DbxDlUlActivity"));
 		rows(list).performItemClick(null, 0, 0);
 		Intent dl = shadowOf(list).getNextStartedActivity();
-		String rom = new File(mDir, "Alpha.gba").getCanonicalPath();
+		String rom = new File(mDir, "Advance.Wars.gba").getCanonicalPath();
 		assertEquals("com.dormevex.dbxsync.DbxDlUlActivity", dl.getComponent().getClassName());
 		assertEquals(rom, dl.getStringExtra("RomPath"));
 		assertFalse(dl.getBooleanExtra("Upload", true));
 		List<String> paths = dl.getStringArrayListExtra("PathList");
-		for (File f : dataFiles(rom)) {
+		for (File f : dataFiles(rom)) { // the auto-state picture as the play screen names it
 			assertTrue(f.getPath() + " in " + paths, paths.contains(f.getPath()));
 		}
 		assertEquals(null, shadowOf(list).peekNextStartedActivity()); // no play before the download's result
