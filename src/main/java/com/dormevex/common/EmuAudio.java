@@ -129,8 +129,9 @@ public class EmuAudio {
 	public synchronized void reset() {
 		if (mAudioTrack != null) {
 			// Discards queued audio and leaves the track paused; resume() is needed to play again.
-			mAudioTrack.flush();
+			// flush() does nothing on a playing track, so the track is paused first.
 			mAudioTrack.pause();
+			mAudioTrack.flush();
 		}
 		resetBufferingSamples();
 	}
@@ -227,14 +228,20 @@ public class EmuAudio {
 		return ret;
 	}
 
-	public void setSpeed(float speed) {
+	public synchronized void setSpeed(float speed) {
 		mSpeed = speed;
 
 		if (mAudioTrack != null) {
 			EmuEngine.audioPitchSetPitch(mSpeed < 1.0f ? 1.0f / mSpeed : 1.0f);
 			mAudioTrack.setPlaybackRate(mSpeed < 1.0f ? (int) (AUDIO_SAMPLE_RATE * mSpeed) : AUDIO_SAMPLE_RATE);
 			// Drops audio queued at the old rate, then realigns the frame counter with the head.
+			// flush() works only on a paused track, so a playing track is paused and played again.
+			boolean playing = mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+			mAudioTrack.pause();
 			mAudioTrack.flush();
+			if (playing) {
+				mAudioTrack.play();
+			}
 			resetBufferingSamples();
 		}
 	}
