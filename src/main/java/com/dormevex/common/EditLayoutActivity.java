@@ -837,6 +837,8 @@ public class EditLayoutActivity extends Activity {
                             // Copies the starting position so a long press can undo the small
                             // drift that happens before the timeout.
                             mStartRect = new Rect(mPushedItem.getRect());
+                            // A timer left by an earlier short press must not fire for this one.
+                            mHandler.removeCallbacksAndMessages(null);
                             mHandler.postDelayed(new Runnable() {
 
                                 @Override
@@ -945,6 +947,13 @@ public class EditLayoutActivity extends Activity {
             if (mLayout.isABEnabled()) {
                 if ((mPushedItem.mItemIndex == 1) || (mPushedItem.mItemIndex == 2)) {
                     mLayout.updateAB();
+                }
+            }
+
+            // yb
+            if (mLayout.isYBEnabled()) {
+                if ((mPushedItem.mItemIndex == 14) || (mPushedItem.mItemIndex == 2)) {
+                    mLayout.updateYB();
                 }
             }
 

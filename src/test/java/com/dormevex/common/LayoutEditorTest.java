@@ -2,6 +2,7 @@ package com.dormevex.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,8 +126,15 @@ public class LayoutEditorTest {
 		// Drag A, long-press B for the size menu (largest), switch quick save off, save.
 		drag(editor, A, -64, -80);
 		Rect b = rect(editor, B);
+		int longPress = ViewConfiguration.getLongPressTimeout();
+		// A quick tap's timer does not open the menu early for the next press.
 		touch(pad(editor), MotionEvent.ACTION_DOWN, b.centerX(), b.centerY());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		touch(pad(editor), MotionEvent.ACTION_UP, b.centerX(), b.centerY());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress / 2));
+		touch(pad(editor), MotionEvent.ACTION_DOWN, b.centerX(), b.centerY());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress / 2 + 50));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress / 2));
 		choose(4);
 		touch(pad(editor), MotionEvent.ACTION_UP, b.centerX(), b.centerY());
 		assertEquals(96, rect(editor, B).width());
