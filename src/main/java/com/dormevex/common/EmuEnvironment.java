@@ -16,11 +16,11 @@ public class EmuEnvironment {
 		switch (lay & Configuration.SCREENLAYOUT_SIZE_MASK) {
 		case Configuration.SCREENLAYOUT_SIZE_LARGE:
 		case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-			// For large and xlarge screens: KitKat and later always give false; ICS up to KitKat
-			// need a smallest side of at least 720dp; older versions give true.
+			// For large and xlarge screens: ICS and later need a smallest side of at least 720dp,
+			// which KitKat and later read from the configuration; older versions give true.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-					return false;
+					return context.getResources().getConfiguration().smallestScreenWidthDp >= 720;
 				} else {
 					int fw = context.getResources().getDisplayMetrics().widthPixels;
 					int fh = context.getResources().getDisplayMetrics().heightPixels;
