@@ -731,7 +731,7 @@ public class DefaultLayout {
 			rects[INDEX_BUTTON_R] = new Rect(x,y,
 			x+LR_width,y+LR_height);
 			
-			top = height - start_height - button_margin_width - dpad_width - start_margin- button_margin_width;
+			top = height - LR_height - button_margin_width - dpad_width - start_margin- button_margin_width;
 		} else {
 			rects[INDEX_BUTTON_L] = new Rect();
 			rects[INDEX_BUTTON_R] = new Rect();
@@ -1074,7 +1074,7 @@ public class DefaultLayout {
 					rects[i].offsetTo(rects[i].left,rects[i].top - diff2 - bottom_margin);
 			} else {
 				if(top_min < 0) {
-					rects[i].offsetTo(rects[i].left,rects[i].top + diff1 + top_margin);
+					rects[i].offsetTo(rects[i].left,rects[i].top + diff1);
 				} else if(bottom_max > realHeight) {
 					// Shifts everything up so the extent ends bottom_margin above the real bottom.
 					// Ideal 1000, real 800 and bottom_max 950 give a shift of 200 and a new bottom
@@ -1108,7 +1108,7 @@ public class DefaultLayout {
 					rects[i].offsetTo(rects[i].left - diff2 - right_margin,rects[i].top);
 			} else {
 				if(left_min < 0) {
-					rects[i].offsetTo(rects[i].left + diff1 + left_margin,rects[i].top);
+					rects[i].offsetTo(rects[i].left + diff1,rects[i].top);
 				} else if(right_max > realWidth) {
 					rects[i].offsetTo(rects[i].left - diff2 - right_margin,rects[i].top);
 				}

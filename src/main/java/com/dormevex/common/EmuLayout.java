@@ -335,6 +335,9 @@ public class EmuLayout extends DefaultLayout {
         if (item == 1 || item == 2) {
             updateAB();
         }
+        if ((item == 14 || item == 2) && isYBEnabled()) {
+            updateYB();
+        }
     }
     
     /**
