@@ -258,11 +258,14 @@ public class EmuVirtualPad
 		}
 
 		// The pointer being lifted is left out of the scan. For ACTION_UP it is the only pointer
-		// left, index 0. For ACTION_POINTER_UP it is the action index.
+		// left, index 0. For ACTION_POINTER_UP it is the action index. A cancelled gesture scans
+		// no pointer, so every key is released.
 		if (action == MotionEvent.ACTION_UP) {
 			id = 0;
 		} else if (action == MotionEvent.ACTION_POINTER_UP) {
 			id = event.getActionIndex();
+		} else if (action == MotionEvent.ACTION_CANCEL) {
+			count = 0;
 		}
 
 		// The key state is rebuilt from scratch, so a key with no remaining pointer over it is
@@ -328,13 +331,13 @@ public class EmuVirtualPad
 					}
 				}
 				//[Save],[Load] and [Fast Forward] buttons are processed below.
-				if (mButtonSave.onTouchEvent(action, loop, x, y)) {
+				if (mButtonSave.onTouchEvent(action, loop, event.getActionIndex(), x, y)) {
 					continue;
 				}
-				if (mButtonLoad.onTouchEvent(action, loop, x, y)) {
+				if (mButtonLoad.onTouchEvent(action, loop, event.getActionIndex(), x, y)) {
 					continue;
 				}
-				if (mButtonFastForward.onTouchEvent(action, loop, x, y)) {
+				if (mButtonFastForward.onTouchEvent(action, loop, event.getActionIndex(), x, y)) {
 					continue;
 				}
 			}
@@ -833,12 +836,12 @@ public class EmuVirtualPad
 			mHandlerId = handlerId;
 		}
 
-		public boolean onTouchEvent(int action, int id, int x, int y)
+		public boolean onTouchEvent(int action, int id, int downId, int x, int y)
 		{
 			if (mRectDst != null && mRectDst.contains(x, y)) {
-				// Only a down action fires the handler message; moves and ups over the button do
-				// nothing.
-				if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
+				// Only the pointer that went down fires the handler message; moves, ups and
+				// pointers already held over the button do nothing.
+				if (action == MotionEvent.ACTION_DOWN || (action == MotionEvent.ACTION_POINTER_DOWN && id == downId)) {
 					mHandler.sendEmptyMessage(mHandlerId);
 					vibrate(mVibMillis);
 					return true;
