@@ -176,12 +176,13 @@ class SearchRomRunnable implements Runnable {
 
 			if (list != null) {
 				for (int i = 0; i < list.length && !mCancel; i++) {
-					// directory canonical
-					File currentFile = list[i].getCanonicalFile();
+					// A directory goes on as listed, so isSymbolicLink can see a link; a ROM is
+					// stored canonical.
+					File currentFile = list[i];
 					if (currentFile.isDirectory()) {
 						searchRomFiles(currentFile, level + 1); // search
 					} else {
-						mRomPathList.add(currentFile.getPath());
+						mRomPathList.add(currentFile.getCanonicalPath());
 						mHandler.sendEmptyMessage(3); // add rom
 					}
 				}
