@@ -682,6 +682,7 @@ public class RomListActivity extends Activity
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				mBusy = true;
 				requestDownloadFromDbx(romPath);
 			}
 		});
@@ -764,6 +765,7 @@ public class RomListActivity extends Activity
 					menu.findItem(R.id.menu_romlist_hide).setEnabled(false);
 					menu.findItem(R.id.menu_romlist_rename).setEnabled(false);
 					menu.findItem(R.id.menu_romlist_del_auto_state).setEnabled(false);
+					menu.findItem(R.id.menu_romlist_del_state).setEnabled(false);
 					menu.findItem(R.id.menu_romlist_del_save).setEnabled(false);
 					menu.findItem(R.id.menu_romlist_del_all_data).setEnabled(false);
 					menu.findItem(R.id.menu_romlist_del_all).setEnabled(false);
