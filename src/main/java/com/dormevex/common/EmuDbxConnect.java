@@ -21,7 +21,7 @@ public class EmuDbxConnect {
 	public static final int EMU_UNKNOWN = -1;
 	public static final int REQ_CODE_DBXSYNC_PREF = 1000;
 	public static final int REQ_CODE_DBXSYNC_DL = 1001;
-	public static final int REQ_CODE_DBXSYNC_UL = 1001;
+	public static final int REQ_CODE_DBXSYNC_UL = 1002;
 
 	public static final String INTENT_EMUINDEX = "EmuIndex";
 	public static final String INTENT_ROMPATH = "RomPath";

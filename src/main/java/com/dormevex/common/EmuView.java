@@ -39,7 +39,7 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private static final int TEXSIZE = 512;
 
-	private boolean mNeedInitGL = true;
+	private volatile boolean mNeedInitGL = true;
 	private FrameLayout mParentFrame = null;
 	private Handler mHandler = null;
 	private EmuVirtualPad mVPad = null;
@@ -215,12 +215,12 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// サーフェス生成が完了していない or GL初期化が未だ
 		if (mGL == null || mNeedInitGL) {
+			// Cleared before the work, so a surface change during initGL asks for another pass.
+			mNeedInitGL = false;
 			// GL初期化の前に終了処理
 			uninitGL();
 			// GL初期化
 			initGL();
-			// GL初期化完了
-			mNeedInitGL = false;
 		}
 
 		// スクリーンサイズ変更のチェック（GL初期化済でのみチェック）

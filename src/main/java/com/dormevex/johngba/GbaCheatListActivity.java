@@ -181,6 +181,13 @@ public class GbaCheatListActivity extends CheatListActivity {
             ret += retCode;
         }
 
+        // A code of blank lines only is refused like an invalid one.
+        if (ret.length() == 0) {
+            if (showToast) {
+                Toast.makeText(this, R.string.msg_error_invalid_cheat_code, Toast.LENGTH_SHORT).show();
+            }
+            return null;
+        }
         return ret;
     }
 
