@@ -170,20 +170,20 @@ public class DefaultLayout {
 	protected static int getVPadLayoutForHide(Rect[] rects,int width,int height)
 	{
 
-		rects[0]=new Rect();//Dpad
-		rects[4]=new Rect();//SELECT
-		rects[3]=new Rect();//START
-		rects[1]=new Rect();//A
-		rects[2]=new Rect();//B
-		rects[5]=new Rect();//L
-		rects[6]=new Rect();//R
-		rects[7]=new Rect();//AB
-		rects[10]=new Rect();//QuickSave
-		rects[11]=new Rect();//QuickLoad
-		rects[12]=new Rect();//Fastfoward
-		rects[13]=new Rect();//X
-		rects[14]=new Rect();//Y
-		rects[15]=new Rect();//YB
+		rects[INDEX_BUTTON_DPAD]=new Rect();
+		rects[INDEX_BUTTON_SELECT]=new Rect();
+		rects[INDEX_BUTTON_START]=new Rect();
+		rects[INDEX_BUTTON_A]=new Rect();
+		rects[INDEX_BUTTON_B]=new Rect();
+		rects[INDEX_BUTTON_L]=new Rect();
+		rects[INDEX_BUTTON_R]=new Rect();
+		rects[INDEX_BUTTON_AB]=new Rect();
+		rects[INDEX_QUICK_SAVE]=new Rect();
+		rects[INDEX_QUICK_LOAD]=new Rect();
+		rects[INDEX_FAST_FORWARD]=new Rect();
+		rects[INDEX_BUTTON_X]=new Rect();
+		rects[INDEX_BUTTON_Y]=new Rect();
+		rects[INDEX_BUTTON_YB]=new Rect();
 		
 		int top=height;
 		return top;
@@ -850,8 +850,8 @@ public class DefaultLayout {
 		int is_horizon = is_horizon_priority_value ? 1 : 0;
 		
 		boolean is_editmode = flagOn(uiFlagRotation,LAYOUT_EDITMODE);
-		int game_draw_width = EmuEngine.getBitmapWidth(0);
-		int game_draw_height = EmuEngine.getBitmapHeight(0);
+		int game_draw_width = EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_CUR);
+		int game_draw_height = EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_CUR);
 
 		switch(aspect_ratio) {
 		case ASPECT_RATIO_4_3:

@@ -29,6 +29,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 
+import com.dormevex.johngba.EmuDef;
 import com.dormevex.johngba.R;
 
 /*
@@ -83,7 +84,7 @@ public class EditLayoutActivity extends Activity {
         setRequestedOrientation(mOrientation);
 
         // layout
-        mLayout = new EmuLayout(this, 5);
+        mLayout = new EmuLayout(this, EmuLayout.LAYOUT_EDITMODE | EmuDef.LAYOUT_FLAGS);
         // mLayout must be initialised with the density before LayoutView is built, because the
         // view's constructor and LayoutItem both query it.
         DisplayMetrics metrics = new DisplayMetrics();
@@ -98,7 +99,7 @@ public class EditLayoutActivity extends Activity {
         registerForContextMenu(mView);
 
         // Dummy View (menu button area, 48dp)
-        int size = (int)(48.0f * metrics.density);
+        int size = (int)(EmuLayout.MENU_BUTTON_WIDTH * metrics.density);
         // A 48dp square in the top right corner that opens the menu. At a density of 2.0 it is 96
         // px.
         mDummyView = new View(this);
@@ -148,7 +149,7 @@ public class EditLayoutActivity extends Activity {
 
             // Added together with the immersive flags, and only when the navigation bar is to be
             // hidden on KitKat or later.
-            getWindow().addFlags(0x08000000);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
     }
 
@@ -307,11 +308,11 @@ public class EditLayoutActivity extends Activity {
 
         // smallest, small, normal, large, largest
         final int[] itemSize = {
-            -2,
-            -1,
-            0,
-            1,
-            2,
+            EmuLayout.VPAD_SIZE_SMALLEST,
+            EmuLayout.VPAD_SIZE_SMALL,
+            EmuLayout.VPAD_SIZE_NORMAL,
+            EmuLayout.VPAD_SIZE_LARGE,
+            EmuLayout.VPAD_SIZE_LARGEST,
         };
 
         // Must stay in the same order as itemSize, because the chosen position indexes itemSize.
@@ -431,25 +432,25 @@ public class EditLayoutActivity extends Activity {
 
         if (mView.mLongClickItem != null) {
 
-            // Normal, and any unlisted item, leaves the size at 0.
-            int size = 0;
+            // Normal, and any unlisted item, leaves the size at normal.
+            int size = EmuLayout.VPAD_SIZE_NORMAL;
 
             switch (item.getItemId())
             {
                 case R.id.menu_editlayout_button_smallest:
-                    size = -2;
+                    size = EmuLayout.VPAD_SIZE_SMALLEST;
                     break;
 
                 case R.id.menu_editlayout_button_small:
-                    size = -1;
+                    size = EmuLayout.VPAD_SIZE_SMALL;
                     break;
 
                 case R.id.menu_editlayout_button_large:
-                    size = 1;
+                    size = EmuLayout.VPAD_SIZE_LARGE;
                     break;
 
                 case R.id.menu_editlayout_button_largest:
-                    size = 2;
+                    size = EmuLayout.VPAD_SIZE_LARGEST;
                     break;
             }
 
@@ -641,7 +642,7 @@ public class EditLayoutActivity extends Activity {
          * Private Fields
          */
         // Data
-        private LayoutItem[]   mItems       = new LayoutItem[16];
+        private LayoutItem[]   mItems       = new LayoutItem[EmuLayout.MAX_RECT];
         private int            mLastX       =    0;
         private int            mLastY       =    0;
         private LayoutItem     mPushedItem  = null;
@@ -671,51 +672,51 @@ public class EditLayoutActivity extends Activity {
 
             // Items
             int index = 0;
-            mItems[index++] = new LayoutItem(context,0, R.drawable.dpad,        R.drawable.dpad2,        true, true,  true);
-            mItems[index++] = new LayoutItem(context,1, R.drawable.a_button,    R.drawable.a_button2,    true, true,  true);
-            mItems[index++] = new LayoutItem(context,2, R.drawable.b_button,    R.drawable.b_button2,    true, true,  true);
-            mItems[index++] = new LayoutItem(context,3, R.drawable.start,       R.drawable.start2,       true, true,  true);
-            mItems[index++] = new LayoutItem(context,4, R.drawable.select,      R.drawable.select2,      true, true,  true);
+            mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_BUTTON_DPAD,   R.drawable.dpad,     R.drawable.dpad2,     true, true,  true);
+            mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_BUTTON_A,      R.drawable.a_button, R.drawable.a_button2, true, true,  true);
+            mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_BUTTON_B,      R.drawable.b_button, R.drawable.b_button2, true, true,  true);
+            mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_BUTTON_START,  R.drawable.start,    R.drawable.start2,    true, true,  true);
+            mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_BUTTON_SELECT, R.drawable.select,   R.drawable.select2,   true, true,  true);
 
             // LR
             if (mLayout.isLREnabled()) {
-                mItems[index++] = new LayoutItem(context,5, R.drawable.l_button, R.drawable.l_button2, true, true,  true);
-                mItems[index++] = new LayoutItem(context,6, R.drawable.r_button, R.drawable.r_button2, true, true,  true);
+                mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_BUTTON_L, R.drawable.l_button, R.drawable.l_button2, true, true,  true);
+                mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_BUTTON_R, R.drawable.r_button, R.drawable.r_button2, true, true,  true);
             }
 
             // A+B
             if (mLayout.isABEnabled()) {
                 // The A+B label is neither movable nor resizable. Its rect follows A and B through
                 // updateAB.
-                mItems[index++] = new LayoutItem(7,                              Color.GRAY, getString(R.string.msg_editlayout_ab), true, false, false);
+                mItems[index++] = new LayoutItem(EmuLayout.INDEX_BUTTON_AB,      Color.GRAY, getString(R.string.msg_editlayout_ab), true, false, false);
             }
 
             // X + Y
             if (mLayout.isXYEnabled()) {
-                mItems[index++] = new LayoutItem(context,13, R.drawable.x_button,    R.drawable.x_button2,   true, true,  true);
-                mItems[index++] = new LayoutItem(context,14, R.drawable.y_button,    R.drawable.y_button2,   true, true,  true);
+                mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_BUTTON_X, R.drawable.x_button, R.drawable.x_button2, true, true,  true);
+                mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_BUTTON_Y, R.drawable.y_button, R.drawable.y_button2, true, true,  true);
             }
 
             // Y + B
             if (mLayout.isYBEnabled()) {
-                mItems[index++] = new LayoutItem(15,                             Color.GRAY, getString(R.string.msg_editlayout_yb), true, false, false);
+                mItems[index++] = new LayoutItem(EmuLayout.INDEX_BUTTON_YB,      Color.GRAY, getString(R.string.msg_editlayout_yb), true, false, false);
             }
 
             // Extra
-            mItems[index++] = new LayoutItem(context,10, R.drawable.save_button, 0,                       true, true,  true);
-            mItems[index++] = new LayoutItem(context,11, R.drawable.load_button, 0,                       true, true,  true);
-            mItems[index++] = new LayoutItem(context,12, R.drawable.ff_button,   0,                       true, true,  true);
+            mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_QUICK_SAVE,   R.drawable.save_button, 0, true, true,  true);
+            mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_QUICK_LOAD,   R.drawable.load_button, 0, true, true,  true);
+            mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_FAST_FORWARD, R.drawable.ff_button,   0, true, true,  true);
 
             // menu
             if (!EmuEnvironment.isExistMenuKey(context)) {
 
                 // Only added when the device has no menu key. It cannot be moved or resized. The
                 // screen item after it can be moved but not resized.
-                mItems[index++] = new LayoutItem(context,8, R.drawable.menu,         R.drawable.menu2,        true, false, false);
+                mItems[index++] = new LayoutItem(context,EmuLayout.INDEX_BUTTON_MENU, R.drawable.menu, R.drawable.menu2, true, false, false);
             }
 
             // screen
-            mItems[index++] = new LayoutItem(9,                                 Color.CYAN, getString(R.string.msg_editlayout_screen), true, true,  false);
+            mItems[index++] = new LayoutItem(EmuLayout.INDEX_GAME_FRAME,        Color.CYAN, getString(R.string.msg_editlayout_screen), true, true,  false);
         }
 
         private void saveLayout() {
@@ -886,16 +887,16 @@ public class EditLayoutActivity extends Activity {
 
             // ab
             if (mLayout.isABEnabled()) {
-                // Indices 1 and 2 are A and B, so moving either one recomputes the A+B rect.
-                if ((mPushedItem.mItemIndex == 1) || (mPushedItem.mItemIndex == 2)) {
+                // Moving A or B recomputes the A+B rect.
+                if ((mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_A) || (mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_B)) {
                     mLayout.updateAB();
                 }
             }
 
             // yb
             if (mLayout.isYBEnabled()) {
-                // Indices 14 and 2 drive the Y+B rect.
-                if ((mPushedItem.mItemIndex == 14) || (mPushedItem.mItemIndex == 2)) {
+                // Y and B drive the Y+B rect.
+                if ((mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_Y) || (mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_B)) {
                     mLayout.updateYB();
                 }
             }
@@ -945,14 +946,14 @@ public class EditLayoutActivity extends Activity {
 
             // ab
             if (mLayout.isABEnabled()) {
-                if ((mPushedItem.mItemIndex == 1) || (mPushedItem.mItemIndex == 2)) {
+                if ((mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_A) || (mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_B)) {
                     mLayout.updateAB();
                 }
             }
 
             // yb
             if (mLayout.isYBEnabled()) {
-                if ((mPushedItem.mItemIndex == 14) || (mPushedItem.mItemIndex == 2)) {
+                if ((mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_Y) || (mPushedItem.mItemIndex == EmuLayout.INDEX_BUTTON_B)) {
                     mLayout.updateYB();
                 }
             }

@@ -41,7 +41,7 @@ public class EmuLayout extends DefaultLayout {
     protected static final int DEF_VPAD_SIZE_PORTRAIT = 0;
 
     private float mDensity = 1.0f;
-    private int mLayoutUnit = 8;
+    private int mLayoutUnit = LAYOUT_UNIT;
     private int mLayoutFlags = 0;
     private boolean mKeepDefaultAspectRatio = false;
     private boolean mLREnabled = false;
@@ -72,19 +72,19 @@ public class EmuLayout extends DefaultLayout {
     /**
      * List of rect
      */
-    private Rect mCurrentRects[] = new Rect[16];
+    private Rect mCurrentRects[] = new Rect[MAX_RECT];
 
     /**
-     * Preferences are read before the flags are applied. mLREnabled comes from flag value 4,
-     * mKeepDefaultAspectRatio from 2 and mXYEnabled from 8. The raw flags are kept for the layout
-     * helpers.
+     * Preferences are read before the flags are applied. mLREnabled comes from LAYOUT_ENABLE_LR,
+     * mKeepDefaultAspectRatio from LAYOUT_KEEP_DEFRES and mXYEnabled from LAYOUT_ENABLE_XY. The raw
+     * flags are kept for the layout helpers.
      */
     public EmuLayout(Context context, int flags) {
         loadPreferences(context);
         mLayoutFlags = flags;
-        mLREnabled = flagOn(flags, 4);
-        mKeepDefaultAspectRatio = flagOn(flags, 2);
-        mXYEnabled = flagOn(flags, 8);
+        mLREnabled = flagOn(flags, LAYOUT_ENABLE_LR);
+        mKeepDefaultAspectRatio = flagOn(flags, LAYOUT_KEEP_DEFRES);
+        mXYEnabled = flagOn(flags, LAYOUT_ENABLE_XY);
     }
 
     public float getDensity() { return mDensity; }
@@ -127,46 +127,46 @@ public class EmuLayout extends DefaultLayout {
     public boolean isYBEnabled() { return mYBEnabled && mXYEnabled; }
 
     public Rect getItemRect(int item) {
-        // Indices of 16 or more give null. A slot also stays null until getDefault() has filled
+        // Indices of MAX_RECT or more give null. A slot also stays null until getDefault() has filled
         // mCurrentRects.
         if(item >= mCurrentRects.length) { return null; }
         return mCurrentRects[item];
     }
     
     /**
-     * Items 8 and 9 are always enabled. The other pad items follow mVPadEnabled, and 7 and 15 also
-     * need their own settings. Any index not listed is disabled.
+     * The menu and the game frame are always enabled. The other pad items follow mVPadEnabled, and
+     * A+B and Y+B also need their own settings. Any index not listed is disabled.
      */
     public boolean isItemEnabled(int item) {
         boolean isEnabled = true;
         switch(item) {
-        case 0:
-        case 1:
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 13:
-        case 14:
+        case INDEX_BUTTON_DPAD:
+        case INDEX_BUTTON_A:
+        case INDEX_BUTTON_B:
+        case INDEX_BUTTON_START:
+        case INDEX_BUTTON_SELECT:
+        case INDEX_BUTTON_L:
+        case INDEX_BUTTON_R:
+        case INDEX_BUTTON_X:
+        case INDEX_BUTTON_Y:
             isEnabled = mVPadEnabled;
             break;
-        case 7:
+        case INDEX_BUTTON_AB:
             isEnabled = mVPadEnabled && mABEnabled;
             break;
-        case 8:
-        case 9:
+        case INDEX_BUTTON_MENU:
+        case INDEX_GAME_FRAME:
             break;
-        case 10:
+        case INDEX_QUICK_SAVE:
             isEnabled = mQuickSaveEnabled;
             break;
-        case 11:
+        case INDEX_QUICK_LOAD:
             isEnabled = mQuickLoadEnabled;
             break;
-        case 12:
+        case INDEX_FAST_FORWARD:
             isEnabled = mFastForwardEnabled;
             break;
-        case 15:
+        case INDEX_BUTTON_YB:
             isEnabled = mVPadEnabled && mXYEnabled && mYBEnabled;
             break;
         default:
@@ -183,7 +183,7 @@ public class EmuLayout extends DefaultLayout {
     public void init(float density) {
         mDensity = density;
         // One layout unit is 8 dp truncated to pixels. Density 1.5 gives 12, and 0.75 gives 6.
-        mLayoutUnit = (int)(mDensity * 8.0f);
+        mLayoutUnit = (int)(mDensity * LAYOUT_UNIT);
         // Zeroing the size makes isLayoutChanged() report a change for any parent that already has
         // a non-zero size.
         mWidth = 0;
@@ -194,8 +194,8 @@ public class EmuLayout extends DefaultLayout {
         
         // The cached bitmap size lets isLayoutChanged() detect a frame size change from the
         // engine.
-        mFrameWidth = EmuEngine.getBitmapWidth(0);
-        mFrameHeight = EmuEngine.getBitmapHeight(0);
+        mFrameWidth = EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_CUR);
+        mFrameHeight = EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_CUR);
     }
     
     public void uninit() { }
@@ -238,9 +238,9 @@ public class EmuLayout extends DefaultLayout {
         int type;
 
         if (mKeepDefaultAspectRatio) {
-            type = 0;
+            type = EmuEngine.EMU_BITMAP_TYPE_DEF;
         } else {
-            type = 0;
+            type = EmuEngine.EMU_BITMAP_TYPE_CUR;
         }
 
         // A changed frame size always counts as a layout change.
@@ -276,8 +276,8 @@ public class EmuLayout extends DefaultLayout {
         if(mKeepDefaultAspectRatio) {
         }
         
-        mFrameWidth = EmuEngine.getBitmapWidth(0);
-        mFrameHeight = EmuEngine.getBitmapHeight(0);
+        mFrameWidth = EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_CUR);
+        mFrameHeight = EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_CUR);
 
         // Order matters. The size is set first because it picks the orientation. Preferences are
         // reloaded before the defaults are built, and the saved layout then overrides those
@@ -310,19 +310,19 @@ public class EmuLayout extends DefaultLayout {
      * Update position of AB button.
      */
     public void updateAB() {
-        // Rect 7 is derived from rects 1 and 2, so it must be recomputed whenever either of them
+        // The A+B rect is derived from A and B, so it must be recomputed whenever either of them
         // moves or resizes.
-        getCustomABYB(mCurrentRects[1], mCurrentRects[2], mCurrentRects[7]);
-        trim(mCurrentRects[7], mLayoutUnit, 7);
+        getCustomABYB(mCurrentRects[INDEX_BUTTON_A], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_AB]);
+        trim(mCurrentRects[INDEX_BUTTON_AB], mLayoutUnit, INDEX_BUTTON_AB);
     }
     
     /**
      * Update position of YB button.
      */
     public void updateYB() {
-        // Rect 15 is derived from rects 14 and 2.
-        getCustomABYB(mCurrentRects[14], mCurrentRects[2], mCurrentRects[15]);
-        trim(mCurrentRects[15], mLayoutUnit, 15);
+        // The Y+B rect is derived from Y and B.
+        getCustomABYB(mCurrentRects[INDEX_BUTTON_Y], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_YB]);
+        trim(mCurrentRects[INDEX_BUTTON_YB], mLayoutUnit, INDEX_BUTTON_YB);
     }
     
     public void setSize(int item, int type) {
@@ -332,10 +332,10 @@ public class EmuLayout extends DefaultLayout {
         mCurrentRects[item].right = mCurrentRects[item].left + r.width();
         mCurrentRects[item].bottom = mCurrentRects[item].top + r.height();
         trim(mCurrentRects[item], mLayoutUnit, item);
-        if (item == 1 || item == 2) {
+        if (item == INDEX_BUTTON_A || item == INDEX_BUTTON_B) {
             updateAB();
         }
-        if ((item == 14 || item == 2) && isYBEnabled()) {
+        if ((item == INDEX_BUTTON_Y || item == INDEX_BUTTON_B) && isYBEnabled()) {
             updateYB();
         }
     }
@@ -382,21 +382,21 @@ public class EmuLayout extends DefaultLayout {
         mQuickLoadEnabled = settings.quickLoadEnabled;
         mFastForwardEnabled = settings.fastForwardEnabled;
 
-        // Rect 9 keeps its saved centre but takes the game frame size for the current scale and
+        // The game frame keeps its saved centre but takes the game frame size for the current scale and
         // ratio. With centre x 400 and width 480 it spans 160 to 640. An odd width of 241 spans
         // only 240.
         Rect rectGF = getGameFrameSize(mWidth, mHeight, mFrameScale, mAspectRatio, mLayoutFlags);
-        int centerX = (mCurrentRects[9].left + mCurrentRects[9].right) / 2;
-        mCurrentRects[9].left = centerX - rectGF.width() / 2;
-        mCurrentRects[9].right = centerX + rectGF.width() / 2;
-        int centerY = (mCurrentRects[9].top + mCurrentRects[9].bottom) / 2;
-        mCurrentRects[9].top = centerY - rectGF.height() / 2;
-        mCurrentRects[9].bottom = centerY + rectGF.height() / 2;
+        int centerX = (mCurrentRects[INDEX_GAME_FRAME].left + mCurrentRects[INDEX_GAME_FRAME].right) / 2;
+        mCurrentRects[INDEX_GAME_FRAME].left = centerX - rectGF.width() / 2;
+        mCurrentRects[INDEX_GAME_FRAME].right = centerX + rectGF.width() / 2;
+        int centerY = (mCurrentRects[INDEX_GAME_FRAME].top + mCurrentRects[INDEX_GAME_FRAME].bottom) / 2;
+        mCurrentRects[INDEX_GAME_FRAME].top = centerY - rectGF.height() / 2;
+        mCurrentRects[INDEX_GAME_FRAME].bottom = centerY + rectGF.height() / 2;
 
-        // The AB and YB rects are rebuilt from the loaded 1, 2 and 14 before the size revision and
+        // The AB and YB rects are rebuilt from the loaded A, B and Y before the size revision and
         // trimming below.
-        getCustomABYB(mCurrentRects[1], mCurrentRects[2], mCurrentRects[7]);
-        getCustomABYB(mCurrentRects[14], mCurrentRects[2], mCurrentRects[15]);
+        getCustomABYB(mCurrentRects[INDEX_BUTTON_A], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_AB]);
+        getCustomABYB(mCurrentRects[INDEX_BUTTON_Y], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_YB]);
         reviseWidth(mWidth, settings.width, mLayoutUnit, mCurrentRects);
         reviseHeight(mHeight, settings.height, mLayoutUnit, mCurrentRects);
 

@@ -84,8 +84,8 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
 		holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 
 		// テクスチャバッファ作成
-		mMaxBitmapWidth = EmuEngine.getBitmapWidth(0);
-		mMaxBitmapHeight = EmuEngine.getBitmapHeight(0);
+		mMaxBitmapWidth = EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_MAX);
+		mMaxBitmapHeight = EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_MAX);
 		// RGB 565 uses 2 bytes per pixel, so this holds one image at the maximum engine size.
 		mTexBuf = ByteBuffer.allocateDirect(mMaxBitmapWidth * mMaxBitmapHeight * 2);
 		mTexBuf.order(ByteOrder.nativeOrder());
@@ -114,8 +114,8 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// 変数の初期化
 		mRectDst = null;
-		mBitmapWidth = EmuEngine.getBitmapWidth(0);
-		mBitmapHeight = EmuEngine.getBitmapHeight(0);
+		mBitmapWidth = EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_CUR);
+		mBitmapHeight = EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_CUR);
 	}
 
 	public void uninit() {
@@ -135,14 +135,14 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public Bitmap createScreenBitmap() {
-		int bmpWidth = EmuEngine.getBitmapWidth(0);
-		int bmpHeight = EmuEngine.getBitmapHeight(0);
+		int bmpWidth = EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_CUR);
+		int bmpHeight = EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_CUR);
 		// Bitmap作成
 		Bitmap bmp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.RGB_565);
 		// 変換
 		EmuEngine.convertTexBufToBitmap(mTexBuf, bmp);
-		EmuEngine.getBitmapWidth(0);
-		EmuEngine.getBitmapHeight(0);
+		EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_CUR);
+		EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_CUR);
 
 		return bmp;
 	}
@@ -165,8 +165,8 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
 				// テクスチャ描画
 				if (mRectDst != null) {
 					GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, mTextureId);
-					int width = EmuEngine.getBitmapWidth(0);
-					int height = EmuEngine.getBitmapHeight(0);
+					int width = EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_CUR);
+					int height = EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_CUR);
 					if (mBitmapWidth != width || mBitmapHeight != height) {
 						mBitmapWidth = width;
 						mBitmapHeight = height;
@@ -249,7 +249,7 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void updateRect() {
 		// スクリーン領域の取得
-		mRectDst = mLayout.getItemRect(9);
+		mRectDst = mLayout.getItemRect(EmuLayout.INDEX_GAME_FRAME);
 
 		// Y depends on mScreenHeight, which stays 0 until initGL runs. initGL and checkInit work
 		// these values out again once the height is known or changes.

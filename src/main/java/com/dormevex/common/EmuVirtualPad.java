@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.dormevex.engine.EmuEngine;
 import com.dormevex.johngba.R;
 
 public class EmuVirtualPad
@@ -92,19 +93,31 @@ public class EmuVirtualPad
 		mLayout = layout;
 		mMenuButton = new MenuButton(context);
 		mDpad = new Dpad(context);
-		mButtonA = new Button(context, R.drawable.a_button, R.drawable.a_button2, 1, 0);
-		mButtonB = new Button(context, R.drawable.b_button, R.drawable.b_button2, 2, 0);
-		mButtonAB = new Button(context, 0, 0, 3, 0);
-		mButtonStart = new Button(context, R.drawable.start, R.drawable.start2, 8, 0);
-		mButtonSelect = new Button(context, R.drawable.select, R.drawable.select2, 4, 0);
+		mButtonA = new Button(context, R.drawable.a_button, R.drawable.a_button2,
+				EmuEngine.EMU_PAD1_BUTTON_PRESS_A, EmuEngine.EMU_PAD2_BUTTON_PRESS_A);
+		mButtonB = new Button(context, R.drawable.b_button, R.drawable.b_button2,
+				EmuEngine.EMU_PAD1_BUTTON_PRESS_B, EmuEngine.EMU_PAD2_BUTTON_PRESS_B);
+		mButtonAB = new Button(context, 0, 0,
+				EmuEngine.EMU_PAD1_BUTTON_PRESS_A | EmuEngine.EMU_PAD1_BUTTON_PRESS_B,
+				EmuEngine.EMU_PAD2_BUTTON_PRESS_A | EmuEngine.EMU_PAD2_BUTTON_PRESS_B);
+		mButtonStart = new Button(context, R.drawable.start, R.drawable.start2,
+				EmuEngine.EMU_PAD1_BUTTON_PRESS_START, EmuEngine.EMU_PAD2_BUTTON_PRESS_START);
+		mButtonSelect = new Button(context, R.drawable.select, R.drawable.select2,
+				EmuEngine.EMU_PAD1_BUTTON_PRESS_SELECT, EmuEngine.EMU_PAD2_BUTTON_PRESS_SELECT);
 		if (mLayout.isLREnabled()) {
-			mButtonL = new ToggleButton(context, R.drawable.l_button, R.drawable.l_button2, 512, 512);
-			mButtonR = new ToggleButton(context, R.drawable.r_button, R.drawable.r_button2, 256, 256);
+			mButtonL = new ToggleButton(context, R.drawable.l_button, R.drawable.l_button2,
+					EmuEngine.EMU_PAD1_BUTTON_PRESS_L, EmuEngine.EMU_PAD1_BUTTON_PRESS_L);
+			mButtonR = new ToggleButton(context, R.drawable.r_button, R.drawable.r_button2,
+					EmuEngine.EMU_PAD1_BUTTON_PRESS_R, EmuEngine.EMU_PAD1_BUTTON_PRESS_R);
 		}
 		if (mLayout.isXYEnabled()) {
-			mButtonX = new Button(context, R.drawable.x_button, R.drawable.x_button2, 0, 0);
-			mButtonY = new Button(context, R.drawable.y_button, R.drawable.y_button2, 0, 0);
-			mButtonYB = new Button(context, 0, 0, 2, 0);
+			mButtonX = new Button(context, R.drawable.x_button, R.drawable.x_button2,
+					EmuEngine.EMU_PAD1_BUTTON_PRESS_X, EmuEngine.EMU_PAD2_BUTTON_PRESS_X);
+			mButtonY = new Button(context, R.drawable.y_button, R.drawable.y_button2,
+					EmuEngine.EMU_PAD1_BUTTON_PRESS_Y, EmuEngine.EMU_PAD2_BUTTON_PRESS_Y);
+			mButtonYB = new Button(context, 0, 0,
+					EmuEngine.EMU_PAD1_BUTTON_PRESS_Y | EmuEngine.EMU_PAD1_BUTTON_PRESS_B,
+					EmuEngine.EMU_PAD2_BUTTON_PRESS_Y | EmuEngine.EMU_PAD2_BUTTON_PRESS_B);
 		}
 		mButtonSave = new FuncButton(context, R.drawable.save_button, HANDLER_ID_QUICKSAVE);
 		mButtonLoad = new FuncButton(context, R.drawable.load_button, HANDLER_ID_QUICKLOAD);
@@ -120,32 +133,32 @@ public class EmuVirtualPad
 
 	public void updateLayout()
 	{
-		mMenuButton.setDestRect(mLayout.getItemRect(8));
-		mDpad.setDestRect(mLayout.getItemRect(0));
-		mButtonA.setDestRect(mLayout.getItemRect(1));
-		mButtonB.setDestRect(mLayout.getItemRect(2));
-		// mButtonAB has no images. Its key code 3 is A (1) | B (2), so one touch presses both.
-		mButtonAB.setDestRect(mLayout.getItemRect(7));
-		mButtonStart.setDestRect(mLayout.getItemRect(3));
-		mButtonSelect.setDestRect(mLayout.getItemRect(4));
+		mMenuButton.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_MENU));
+		mDpad.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_DPAD));
+		mButtonA.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_A));
+		mButtonB.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_B));
+		// mButtonAB has no images. Its key code is A | B, so one touch presses both.
+		mButtonAB.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_AB));
+		mButtonStart.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_START));
+		mButtonSelect.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_SELECT));
 		if (mButtonL != null) {
-			mButtonL.setDestRect(mLayout.getItemRect(5));
+			mButtonL.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_L));
 		}
 		if (mButtonR != null) {
-			mButtonR.setDestRect(mLayout.getItemRect(6));
+			mButtonR.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_R));
 		}
 		if (mButtonX != null) {
-			mButtonX.setDestRect(mLayout.getItemRect(13));
+			mButtonX.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_X));
 		}
 		if (mButtonY != null) {
-			mButtonY.setDestRect(mLayout.getItemRect(14));
+			mButtonY.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_Y));
 		}
 		if (mButtonYB != null) {
-			mButtonYB.setDestRect(mLayout.getItemRect(15));
+			mButtonYB.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_BUTTON_YB));
 		}
-		mButtonSave.setDestRect(mLayout.getItemRect(10));
-		mButtonLoad.setDestRect(mLayout.getItemRect(11));
-		mButtonFastForward.setDestRect(mLayout.getItemRect(12));
+		mButtonSave.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_QUICK_SAVE));
+		mButtonLoad.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_QUICK_LOAD));
+		mButtonFastForward.setDestRect(mLayout.getItemRect(EmuLayout.INDEX_FAST_FORWARD));
 	}
 
 	private void vibrate(long milliSec)
@@ -390,10 +403,10 @@ public class EmuVirtualPad
 		int ret = mCurrentKeyState;
 		int turboKey = mTurboKeyState;
 
-		ret = getTurboKeyState(turboKey, ret, 1);
-		ret = getTurboKeyState(turboKey, ret, 2);
-		ret = getTurboKeyState(turboKey, ret, 0);
-		ret = getTurboKeyState(turboKey, ret, 0);
+		ret = getTurboKeyState(turboKey, ret, EmuEngine.EMU_PAD1_BUTTON_PRESS_A);
+		ret = getTurboKeyState(turboKey, ret, EmuEngine.EMU_PAD1_BUTTON_PRESS_B);
+		ret = getTurboKeyState(turboKey, ret, EmuEngine.EMU_PAD1_BUTTON_PRESS_X);
+		ret = getTurboKeyState(turboKey, ret, EmuEngine.EMU_PAD1_BUTTON_PRESS_Y);
 		mTurboFlag = !mTurboFlag;
 
 		return ret;
@@ -585,19 +598,21 @@ public class EmuVirtualPad
 		// key codes for the 3x3 grid, row by row from the top-left cell
 		private final int[] KEY_CODES_PAD1 =
 		{
-			 96
-			,64
-			,80
-			,32
+			 EmuEngine.EMU_PAD1_BUTTON_PRESS_LEFT | EmuEngine.EMU_PAD1_BUTTON_PRESS_UP
+			,EmuEngine.EMU_PAD1_BUTTON_PRESS_UP
+			,EmuEngine.EMU_PAD1_BUTTON_PRESS_RIGHT | EmuEngine.EMU_PAD1_BUTTON_PRESS_UP
+			,EmuEngine.EMU_PAD1_BUTTON_PRESS_LEFT
 			,0
-			,16
-			,160
-			,128
-			,144
+			,EmuEngine.EMU_PAD1_BUTTON_PRESS_RIGHT
+			,EmuEngine.EMU_PAD1_BUTTON_PRESS_LEFT | EmuEngine.EMU_PAD1_BUTTON_PRESS_DOWN
+			,EmuEngine.EMU_PAD1_BUTTON_PRESS_DOWN
+			,EmuEngine.EMU_PAD1_BUTTON_PRESS_RIGHT | EmuEngine.EMU_PAD1_BUTTON_PRESS_DOWN
 		};
 		private final int[] KEY_CODES_PAD1_NO_DIAG =
 		{
-			 0, 64, 0, 32, 0, 16, 0, 128, 0
+			 0, EmuEngine.EMU_PAD1_BUTTON_PRESS_UP, 0
+			,EmuEngine.EMU_PAD1_BUTTON_PRESS_LEFT, 0, EmuEngine.EMU_PAD1_BUTTON_PRESS_RIGHT
+			,0, EmuEngine.EMU_PAD1_BUTTON_PRESS_DOWN, 0
 		};
 		private final int[] KEY_CODES_PAD2 =
 		{
@@ -793,17 +808,16 @@ public class EmuVirtualPad
 					return;
 				}
 
-				int state = 0;
-				state = (mPad2Enabled ? 0 : 32);
+				int state = (mPad2Enabled ? EmuEngine.EMU_PAD2_BUTTON_PRESS_LEFT : EmuEngine.EMU_PAD1_BUTTON_PRESS_LEFT);
 				drawTexPart(((mCurrentKeyState & state) == 0 ? mTextureId1 : mTextureId2), mRectSrcPart[DRAW_PART_LEFT], mDrawDstPart[DRAW_PART_LEFT]);
 
-				state = (mPad2Enabled ? 0 : 16);
+				state = (mPad2Enabled ? EmuEngine.EMU_PAD2_BUTTON_PRESS_RIGHT : EmuEngine.EMU_PAD1_BUTTON_PRESS_RIGHT);
 				drawTexPart(((mCurrentKeyState & state) == 0 ? mTextureId1 : mTextureId2), mRectSrcPart[DRAW_PART_RIGHT], mDrawDstPart[DRAW_PART_RIGHT]);
 
-				state = (mPad2Enabled ? 0 : 64);
+				state = (mPad2Enabled ? EmuEngine.EMU_PAD2_BUTTON_PRESS_UP : EmuEngine.EMU_PAD1_BUTTON_PRESS_UP);
 				drawTexPart(((mCurrentKeyState & state) == 0 ? mTextureId1 : mTextureId2), mRectSrcPart[DRAW_PART_UP], mDrawDstPart[DRAW_PART_UP]);
 
-				state = (mPad2Enabled ? 0 : 128);
+				state = (mPad2Enabled ? EmuEngine.EMU_PAD2_BUTTON_PRESS_DOWN : EmuEngine.EMU_PAD1_BUTTON_PRESS_DOWN);
 				drawTexPart(((mCurrentKeyState & state) == 0 ? mTextureId1 : mTextureId2), mRectSrcPart[DRAW_PART_DOWN], mDrawDstPart[DRAW_PART_DOWN]);
 			} else {
 				if (mTextureId1 == 0) {
