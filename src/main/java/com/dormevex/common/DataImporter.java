@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import com.dormevex.engine.EmuEngine;
+import com.dormevex.johngba.EmuDef;
 import com.dormevex.johngba.R;
 
 import java.io.File;
@@ -347,19 +348,19 @@ public class DataImporter {
 		}
 
 		//バッテリーバックアップ
-		addData(romDir, SaveFileName.getDir(0), romName, romShortName, fileListRomDir, fileListJohnDir, ".sav");
-		addData(romDir, SaveFileName.getDir(0), romName, romShortName, fileListRomDir, fileListJohnDir, ".rtc");
+		addData(romDir, SaveFileName.getDir(SaveFileName.DIR_SAVE), romName, romShortName, fileListRomDir, fileListJohnDir, ".sav");
+		addData(romDir, SaveFileName.getDir(SaveFileName.DIR_SAVE), romName, romShortName, fileListRomDir, fileListJohnDir, ".rtc");
 		//ステート
-		addData(romDir, SaveFileName.getDir(3),  romName, romShortName, fileListRomDir, fileListJohnDir, ".jga");
-		addData(romDir, SaveFileName.getDir(3),  romName, romShortName, fileListRomDir, fileListJohnDir, ".jsa");
-		addData(romDir, SaveFileName.getDir(3),  romName, romShortName, fileListRomDir, fileListJohnDir, ".png");
+		addData(romDir, SaveFileName.getDir(SaveFileName.DIR_AUTO_STATE), romName, romShortName, fileListRomDir, fileListJohnDir, ".jga");
+		addData(romDir, SaveFileName.getDir(SaveFileName.DIR_AUTO_STATE), romName, romShortName, fileListRomDir, fileListJohnDir, ".jsa");
+		addData(romDir, SaveFileName.getDir(SaveFileName.DIR_AUTO_STATE), romName, romShortName, fileListRomDir, fileListJohnDir, ".png");
 		//ステートの連番
-		for(int i = 0; i < 10; i++){
-		    addData(romDir, SaveFileName.getDir(1), romName, romShortName, fileListRomDir, fileListJohnDir, ".jg" + i);
-		    addData(romDir, SaveFileName.getDir(1), romName, romShortName, fileListRomDir, fileListJohnDir, ".js" + i);
+		for(int i = 0; i < EmuDef.STATE_MAX; i++){
+		    addData(romDir, SaveFileName.getDir(SaveFileName.DIR_STATE), romName, romShortName, fileListRomDir, fileListJohnDir, ".jg" + i);
+		    addData(romDir, SaveFileName.getDir(SaveFileName.DIR_STATE), romName, romShortName, fileListRomDir, fileListJohnDir, ".js" + i);
 		}
 		//チート
-		addData(romDir, SaveFileName.getDir(2),  romName, romShortName, fileListRomDir, fileListJohnDir, ".cht");
+		addData(romDir, SaveFileName.getDir(SaveFileName.DIR_CHEAT), romName, romShortName, fileListRomDir, fileListJohnDir, ".cht");
 		
 		// 実際のコピー処理
 		for(int i = 0; i < fileListRomDir.size(); i++){

@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.dormevex.engine.EmuEngine;
+import com.dormevex.johngba.EmuDef;
 import com.dormevex.johngba.R;
 
 import java.io.File;
@@ -146,22 +147,22 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			break;
 		// Save, load and speed actions pause around the work so the emulation thread is idle while
 		// engine state is touched.
-		case 100:	// スクリーンショット
+		case EmuVirtualPad.HANDLER_ID_SCREENSHOT:	// スクリーンショット
 			pauseEmulation();
 			saveScreenshot();
 			resumeEmulation();
 			break;
-		case 101:	// クイックセーブ
+		case EmuVirtualPad.HANDLER_ID_QUICKSAVE:	// クイックセーブ
 			pauseEmulation();
 			onKeyQuickSave();
 			resumeEmulation();
 			break;
-		case 102:	// クイックロード
+		case EmuVirtualPad.HANDLER_ID_QUICKLOAD:	// クイックロード
 			pauseEmulation();
 			onKeyQuickLoad();
 			resumeEmulation();
 			break;
-		case 103:	// 高速化切り替え
+		case EmuVirtualPad.HANDLER_ID_FASTFORWARD:	// 高速化切り替え
 			pauseEmulation();
 			onKeyFastForward();
 			resumeEmulation();
@@ -193,9 +194,9 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		// Every control takes mHandler so it can post the 100 to 200 codes handled in
 		// onHandleMessage.
 		mFrame = (FrameLayout) findViewById(R.id.FrameLayout_main);
-		mLayout = new EmuLayout(this, 4);
-		mView = new EmuView(this, mFrame, mHandler, mLayout, false);
-		mAudio = new EmuAudio(this, true);
+		mLayout = new EmuLayout(this, EmuDef.LAYOUT_FLAGS);
+		mView = new EmuView(this, mFrame, mHandler, mLayout, EmuDef.FIXED_PITCH);
+		mAudio = new EmuAudio(this, EmuDef.STEREO);
 		mKeyPad = new EmuKeyPad(this, mHandler);
 		mCheat = new EmuCheat();
 		mThread = new EmuThread(this);
@@ -446,10 +447,8 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 			}
 			Intent intent = new Intent(this, StateListActivity.class);
 			intent.putExtra("save", isSave);
-			// State slots use base path index 1. Cheats use index 2 here and in resetCheat, and
-			// both places must agree.
 			intent.putExtra("basepath",
-					SaveFileName.getCurrentROMSaveBasePath(1));
+					SaveFileName.getCurrentROMSaveBasePath(SaveFileName.DIR_STATE));
 			startActivityForResult(intent, reqCode);
 		}
 	}
@@ -458,7 +457,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		if (EmuEngine.isOpened() && mEnableCheat) {
 			Intent intent = new Intent(this, CheatListActivity.class);
 			intent.putExtra("basepath",
-					SaveFileName.getCurrentROMSaveBasePath(2));
+					SaveFileName.getCurrentROMSaveBasePath(SaveFileName.DIR_CHEAT));
 			startActivityForResult(intent, REQ_CODE_CHEATLIST);
 		}
 	}
@@ -1013,12 +1012,13 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		}
 
 		// bit 1: 音声あり
-		if (mFrameSkipHelper.shouldWriteAudio() && (result & 2) == 2) {
+		if (mFrameSkipHelper.shouldWriteAudio()
+				&& (result & EmuEngine.EMU_FRAME_UPDATE_SOUND) == EmuEngine.EMU_FRAME_UPDATE_SOUND) {
 			mAudio.write();
 		}
 
 		// bit 0: 描画あり
-		if ((result & 1) == 1) {
+		if ((result & EmuEngine.EMU_FRAME_UPDATE_GRAPHIC) == EmuEngine.EMU_FRAME_UPDATE_GRAPHIC) {
 			mView.requestDrawFrame();
 		}
 
@@ -1114,7 +1114,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	protected void resetCheat() {
 		// チートを読み込み
 		mCheat.uninit(true);
-		mCheat.init(SaveFileName.getCurrentROMSaveBasePath(2), mEnableCheat);
+		mCheat.init(SaveFileName.getCurrentROMSaveBasePath(SaveFileName.DIR_CHEAT), mEnableCheat);
 	}
 	
 	// プリファレンス取得

@@ -210,7 +210,7 @@ public class EmuAudio {
 	}
 
 	public long getSamplesPerFrame() {
-		return (long) (44100.0f / EmuEngine.getFrameRate());
+		return (long) (AUDIO_SAMPLE_RATE / EmuEngine.getFrameRate());
 	}
 
 	public long getBufferingNanoTime() {

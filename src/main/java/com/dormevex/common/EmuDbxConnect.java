@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import com.dormevex.johngba.EmuDef;
+
 import java.util.ArrayList;
 
 /**
@@ -149,7 +151,7 @@ public class EmuDbxConnect {
 			pathList = new ArrayList<String>();
 
 			// Auto Save
-			String basePath = SaveFileName.getROMSaveBasePath(romPath, 3);
+			String basePath = SaveFileName.getROMSaveBasePath(romPath, SaveFileName.DIR_AUTO_STATE);
 			String savePath = SaveFileName.getAutoSaveStatePath(basePath);
 			pathList.add(savePath);
 
@@ -158,12 +160,12 @@ public class EmuDbxConnect {
 			pathList.add(savePath);
 
 			// Cheat
-			basePath = SaveFileName.getROMSaveBasePath(romPath, 2);
+			basePath = SaveFileName.getROMSaveBasePath(romPath, SaveFileName.DIR_CHEAT);
 			savePath = basePath + EmuCheat.CHEAT_EXT;
 			pathList.add(savePath);
 
 			// SRAM
-			basePath = SaveFileName.getROMSaveBasePath(romPath, 0);
+			basePath = SaveFileName.getROMSaveBasePath(romPath, SaveFileName.DIR_SAVE);
 			savePath = basePath + ".sav";
 			pathList.add(savePath);
 
@@ -171,9 +173,9 @@ public class EmuDbxConnect {
 			savePath = basePath + ".rtc";
 			pathList.add(savePath);
 
-			basePath = SaveFileName.getROMSaveBasePath(romPath, 1);
+			basePath = SaveFileName.getROMSaveBasePath(romPath, SaveFileName.DIR_STATE);
 			// Slots 0-9, each with a state file and a bitmap.
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < EmuDef.STATE_MAX; i++) {
 				// Save State (Slot0-9)
 				savePath = SaveFileName.getSaveStatePath(basePath, i);
 				pathList.add(savePath);

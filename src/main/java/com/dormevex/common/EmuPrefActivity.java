@@ -55,13 +55,13 @@ public class EmuPrefActivity extends PreferenceActivity {
             }
         });
         
-        // Two preference entries per orientation share one listener. Portrait passes 1 and
-        // landscape passes 0 as the "Orientation" extra.
+        // Two preference entries per orientation share one listener, which passes its orientation
+        // as the "Orientation" extra.
         Preference.OnPreferenceClickListener editLayoutPort = 
                 new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Display EditLayoutActivity to edit the virtual pad.
-                showEditLayoutActivity(1);
+                showEditLayoutActivity(EmuActivity.ORIENTATION_PORTRAIT);
                 return true;
             }
         };
@@ -77,7 +77,7 @@ public class EmuPrefActivity extends PreferenceActivity {
             new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Display EditLayoutActivity to edit the virtual pad.
-                showEditLayoutActivity(0);
+                showEditLayoutActivity(EmuActivity.ORIENTATION_LANDSCAPE);
                 return true;
             }
         };
@@ -158,7 +158,7 @@ public class EmuPrefActivity extends PreferenceActivity {
         // written as strings because ListPreference holds string values.
         final int itemFrameSkip[] = {-1, -2, -2};
         final boolean itemFrameAnimation[] = {true, true, false};
-        final int itemVibrateLength[] = {2, 2, 0};
+        final int itemVibrateLength[] = {EmuVirtualPad.VIB_NORMAL, EmuVirtualPad.VIB_NORMAL, EmuVirtualPad.VIB_OFF};
 
         for (int i = 0; i < itemName.length; i++) {
             Map<String, String> map = new HashMap<String, String>();

@@ -45,6 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dormevex.engine.EmuEngine;
+import com.dormevex.johngba.EmuDef;
 import com.dormevex.johngba.MainActivity;
 import com.dormevex.johngba.R;
 
@@ -263,7 +264,7 @@ public class RomListActivity extends Activity
 		mListView.setOnCreateContextMenuListener(this);
 
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-		if(Build.VERSION.SDK_INT >= 12) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			createDefaultBitmap();
 			
 			mBitmapCache = new BitmapCache();
@@ -825,7 +826,7 @@ public class RomListActivity extends Activity
 
 	@SuppressLint("NewApi")
 	private void clearAutoSaveState(String path) {
-		String base = SaveFileName.getROMSaveBasePath(path, 3);
+		String base = SaveFileName.getROMSaveBasePath(path, SaveFileName.DIR_AUTO_STATE);
 		if(base != null) {
 			File file = new File(SaveFileName.getAutoSaveStatePath(base));
 			if(file.exists()) {
@@ -845,10 +846,10 @@ public class RomListActivity extends Activity
 	}
 
 	private void clearSaveState(String path) {
-		String base = SaveFileName.getROMSaveBasePath(path, 1);
+		String base = SaveFileName.getROMSaveBasePath(path, SaveFileName.DIR_STATE);
 		if(base != null) {
 			// State slots 0 to 9. Each slot has a state file and a bitmap file.
-			for(int i = 0; i < 10; i++) {
+			for(int i = 0; i < EmuDef.STATE_MAX; i++) {
 				File file = new File(SaveFileName.getSaveStatePath(base, i));
 				if(file.exists()) {
 					file.delete();
@@ -862,7 +863,7 @@ public class RomListActivity extends Activity
 	}
 
 	private void clearSaveFile(String path) {
-		String base = SaveFileName.getROMSaveBasePath(path, 0);
+		String base = SaveFileName.getROMSaveBasePath(path, SaveFileName.DIR_SAVE);
 		if(base != null) {
 			File file = new File(base + ".sav");
 			if(file.exists())
@@ -874,7 +875,7 @@ public class RomListActivity extends Activity
 	}
 
 	private void clearCheatFile(String path) {
-		String base = SaveFileName.getROMSaveBasePath(path, 2);
+		String base = SaveFileName.getROMSaveBasePath(path, SaveFileName.DIR_CHEAT);
 		if(base != null) {
 			File file = new File(base + ".cht");
 			if(file.exists())
@@ -1037,13 +1038,12 @@ public class RomListActivity extends Activity
 		ArrayList<File> fileListOld = new ArrayList<File>();
 		ArrayList<File> fileListNew = new ArrayList<File>();
 
-		// Builds parallel old and new lists from the four save-base kinds used here: 3 for the
-		// auto state, 1 for the ten state slots, 0 for .sav and .rtc, and 2 for .cht. A null base
-		// for either path at any kind leaves the method returning false before any file is
-		// touched.
-		String oldBase = SaveFileName.getROMSaveBasePath(oldPath, 3);
+		// Builds parallel old and new lists from the four save folders: the auto state, the state
+		// slots, .sav and .rtc, and .cht. A null base for either path in any folder leaves the
+		// method returning false before any file is touched.
+		String oldBase = SaveFileName.getROMSaveBasePath(oldPath, SaveFileName.DIR_AUTO_STATE);
 		if(oldBase != null) {
-			String newBase = SaveFileName.getROMSaveBasePath(newPath, 3);
+			String newBase = SaveFileName.getROMSaveBasePath(newPath, SaveFileName.DIR_AUTO_STATE);
 			if(newBase != null) {
 				File fileOld = new File(SaveFileName.getAutoSaveStatePath(oldBase));
 				File fileNew = new File(SaveFileName.getAutoSaveStatePath(newBase));
@@ -1055,11 +1055,11 @@ public class RomListActivity extends Activity
 				fileListOld.add(bmpFileOld);
 				fileListNew.add(bmpFileNew);
 
-				oldBase = SaveFileName.getROMSaveBasePath(oldPath, 1);
+				oldBase = SaveFileName.getROMSaveBasePath(oldPath, SaveFileName.DIR_STATE);
 				if(oldBase != null) {
-					newBase = SaveFileName.getROMSaveBasePath(newPath, 1);
+					newBase = SaveFileName.getROMSaveBasePath(newPath, SaveFileName.DIR_STATE);
 					if(newBase != null) {
-						for(int i = 0; i < 10; i++) {
+						for(int i = 0; i < EmuDef.STATE_MAX; i++) {
 							File fileSaveOld = new File(SaveFileName.getSaveStatePath(oldBase, i));
 							File fileSaveNew = new File(SaveFileName.getSaveStatePath(newBase, i));
 							fileListOld.add(fileSaveOld);
@@ -1071,9 +1071,9 @@ public class RomListActivity extends Activity
 							fileListNew.add(fileBmpNew);
 						}
 
-						oldBase = SaveFileName.getROMSaveBasePath(oldPath, 0);
+						oldBase = SaveFileName.getROMSaveBasePath(oldPath, SaveFileName.DIR_SAVE);
 						if(oldBase != null) {
-							newBase = SaveFileName.getROMSaveBasePath(newPath, 0);
+							newBase = SaveFileName.getROMSaveBasePath(newPath, SaveFileName.DIR_SAVE);
 							if(newBase != null) {
 								File fileSavOld = new File(oldBase + ".sav");
 								File fileSavNew = new File(newBase + ".sav");
@@ -1085,9 +1085,9 @@ public class RomListActivity extends Activity
 								fileListOld.add(fileRtcOld);
 								fileListNew.add(fileRtcNew);
 								
-								oldBase = SaveFileName.getROMSaveBasePath(oldPath, 2);
+								oldBase = SaveFileName.getROMSaveBasePath(oldPath, SaveFileName.DIR_CHEAT);
 								if(oldBase != null) {
-									newBase = SaveFileName.getROMSaveBasePath(newPath, 2);
+									newBase = SaveFileName.getROMSaveBasePath(newPath, SaveFileName.DIR_CHEAT);
 									if(newBase != null) {
 										File fileChtOld = new File(oldBase + ".cht");
 										File fileChtNew = new File(newBase + ".cht");
@@ -1175,7 +1175,7 @@ public class RomListActivity extends Activity
 	private void createDefaultBitmap() {
 		// only W=H supported.
 		try {
-			int W = EmuEngine.getBitmapWidth(0);
+			int W = EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_DEF);
 			mDefBitmap = Bitmap.createBitmap(W, W, Bitmap.Config.RGB_565);
 			mBlankBitmap = Bitmap.createBitmap(W, W, Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(mDefBitmap);

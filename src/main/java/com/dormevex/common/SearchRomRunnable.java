@@ -48,8 +48,8 @@ class SearchRomRunnable implements Runnable {
 		} catch (Exception e) {
 			// dir not found exception
 		}
-		// Sent even after an exception, so the UI always gets the finish message (1).
-		mHandler.sendEmptyMessage(1); // finished
+		// Sent even after an exception, so the UI always gets the finish message.
+		mHandler.sendEmptyMessage(RomListActivity.HANDLER_ID_SEARCH_ROM_FINISHED); // finished
 	}
 
 	/*
@@ -145,9 +145,9 @@ class SearchRomRunnable implements Runnable {
 		}
 
 		try {
-			// Set before message 2, so the handler reads the current name.
+			// Set before the message, so the handler reads the current name.
 			mSearchPath = currentDir.getName();
-			mHandler.sendEmptyMessage(2); // notify UI get current searchpath
+			mHandler.sendEmptyMessage(RomListActivity.HANDLER_ID_UPDATE_SEARCH_PATH); // notify UI get current searchpath
 
 			// list
 			final File[] list = currentDir.listFiles(new FileFilter() {
@@ -183,7 +183,7 @@ class SearchRomRunnable implements Runnable {
 						searchRomFiles(currentFile, level + 1); // search
 					} else {
 						mRomPathList.add(currentFile.getCanonicalPath());
-						mHandler.sendEmptyMessage(3); // add rom
+						mHandler.sendEmptyMessage(RomListActivity.HANDLER_ID_UPDATE_COUNT); // add rom
 					}
 				}
 			}

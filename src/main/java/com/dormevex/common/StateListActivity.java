@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dormevex.engine.EmuEngine;
+import com.dormevex.johngba.EmuDef;
 import com.dormevex.johngba.R;
 
 import java.io.File;
@@ -78,7 +79,7 @@ public class StateListActivity extends Activity implements AdapterView.OnItemCli
 	}
 	
     private void setStyles() {
-    	setRequestedOrientation(EmuPreferences.getInt(this, R.string.pref_key_other_orientation, -1));
+    	setRequestedOrientation(EmuPreferences.getInt(this, EmuActivity.PREF_ORIENTATION, EmuActivity.DEF_ORIENTATION));
     }
 	
 	/**
@@ -97,7 +98,7 @@ public class StateListActivity extends Activity implements AdapterView.OnItemCli
 		if (EmuEngine.isOpened()) {
 			if (EmuEngine.saveState(tempName)) {
 				// Slot ids run 0 to 9, but labels count from 1, so id 4 is shown as slot 5.
-				for (int i = 0; i < 10; i++) {
+				for (int i = 0; i < EmuDef.STATE_MAX; i++) {
 					boolean loadBitmap = false;
 					
 					StateItem item = new StateItem();

@@ -16,20 +16,18 @@ public class GbaActivity extends EmuActivity {
     protected void showCheatListActivity() {
         if (EmuEngine.isOpened() && mEnableCheat) {
             Intent it = new Intent(GbaActivity.this, GbaCheatListActivity.class);
-            // The cheat list works from the save base path of the ROM currently loaded for this
-            // emulator.
-            it.putExtra("basepath", SaveFileName.getCurrentROMSaveBasePath(EmuDef.EMU_INDEX));
-            // Request code 4 identifies this result in onActivityResult.
-            startActivityForResult(it, 4);
+            // The cheat list works from the cheat base path of the ROM currently loaded.
+            it.putExtra("basepath", SaveFileName.getCurrentROMSaveBasePath(SaveFileName.DIR_CHEAT));
+            startActivityForResult(it, REQ_CODE_CHEATLIST);
         }
     }
 
     @Override
     protected void showControllerDlg() {
         if (EmuEngine.isOpened()) {
-            // Bit 0 of mTurboKeyState is turbo A and bit 1 is turbo B.
-            boolean checkedA = ((mTurboKeyState & (1 << 0)) != 0);
-            boolean checkedB = ((mTurboKeyState & (1 << 1)) != 0);
+            // mTurboKeyState holds the key bits of the buttons with turbo on.
+            boolean checkedA = ((mTurboKeyState & EmuEngine.EMU_PAD1_BUTTON_PRESS_A) != 0);
+            boolean checkedB = ((mTurboKeyState & EmuEngine.EMU_PAD1_BUTTON_PRESS_B) != 0);
             // This order must match the entries of R.array.title_array_controller_settings and the
             // cases in the listener below.
             final boolean[] checked = {
@@ -55,18 +53,18 @@ public class GbaActivity extends EmuActivity {
                         break;
                     case 1: // mTurboKeyState
                         if (isChecked) {
-                            mTurboKeyState |= (1 << 0);
+                            mTurboKeyState |= EmuEngine.EMU_PAD1_BUTTON_PRESS_A;
                         } else {
-                            mTurboKeyState &= ~(1 << 0);
+                            mTurboKeyState &= ~EmuEngine.EMU_PAD1_BUTTON_PRESS_A;
                         }
                         // The whole mask is sent, so the other turbo bit is kept.
                         setTurbo(mTurboKeyState);
                         break;
                     case 2: // mTurboKeyState
                         if (isChecked) {
-                            mTurboKeyState |= (1 << 1);
+                            mTurboKeyState |= EmuEngine.EMU_PAD1_BUTTON_PRESS_B;
                         } else {
-                            mTurboKeyState &= ~(1 << 1);
+                            mTurboKeyState &= ~EmuEngine.EMU_PAD1_BUTTON_PRESS_B;
                         }
                         setTurbo(mTurboKeyState);
                         break;
