@@ -311,8 +311,7 @@ public class DataImporter {
 		
 		// 開いたファイルに対してのコピーをスキップする
 		if(EmuEngine.isOpened()){
-			String pathTemp = EmuEngine.getCurrentROMFullPath();
-			if(romPath.equals(pathTemp)){
+			if(romPath.equals(EmuEngine.getCurrentROMFullPath())){
 				return;
 			}
 		}

@@ -185,8 +185,7 @@ public class DefaultLayout {
 		rects[INDEX_BUTTON_Y]=new Rect();
 		rects[INDEX_BUTTON_YB]=new Rect();
 		
-		int top=height;
-		return top;
+		return height;
 	}
 
 	/**

@@ -58,11 +58,10 @@ public class EmuAudio {
 					mAudioBuf = new byte[buffSize];
 
 					// Audio Stream
-					int audioBuffSize = this.mAudioBufferCount;
 					// Track buffer holds mAudioBufferCount frames of audio. At 16-bit stereo that
 					// is 44100*2*2 = 176400 bytes/s. At 60 fps that gives 2940 bytes per frame, or
 					// 23520 bytes with the default count of 8.
-					mBufferSize = getSoundBufferSizePerFrame(AUDIO_SAMPLE_RATE, (mStereo ? 2 : 1), 16) * audioBuffSize;
+					mBufferSize = getSoundBufferSizePerFrame(AUDIO_SAMPLE_RATE, (mStereo ? 2 : 1), 16) * mAudioBufferCount;
 					mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AUDIO_SAMPLE_RATE, (mStereo ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO), AudioFormat.ENCODING_PCM_16BIT,
 							mBufferSize, AudioTrack.MODE_STREAM);
 				} catch (Exception e) {
@@ -215,7 +214,7 @@ public class EmuAudio {
 
 	public long getBufferingNanoTime() {
 		// 22675 ns is about one sample period at 44100 Hz (1e9 / 44100 ≈ 22675.7).
-		return (long) (22675L * getBufferingSamples());
+		return 22675L * getBufferingSamples();
 	}
 
 	public int getTrackBufferSize() {

@@ -38,15 +38,15 @@ public class EmuPrefActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.pref);
 
         // Setting the Gamepad Settings Intent
-        Preference pref = (Preference) findPreference(getString(R.string.pref_key_input_gamepad_settings));
+        Preference pref = findPreference(getString(R.string.pref_key_input_gamepad_settings));
         pref.setIntent(new Intent(this, GamePadDeviceActivity.class));
 
         // Setting the About Intent
-        pref = (Preference) findPreference(getString(R.string.pref_key_about));
+        pref = findPreference(getString(R.string.pref_key_about));
         pref.setIntent(new Intent(this, AboutActivity.class));
 
         // Setting for Easy Settings
-        pref = (Preference) findPreference(getString(R.string.pref_key_easy_settings));
+        pref = findPreference(getString(R.string.pref_key_easy_settings));
         
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -67,10 +67,10 @@ public class EmuPrefActivity extends PreferenceActivity {
         };
         
         // Setting for Portrait
-        pref = (Preference) findPreference(getString(R.string.pref_key_input_edit_layout_portrait));
+        pref = findPreference(getString(R.string.pref_key_input_edit_layout_portrait));
         pref.setOnPreferenceClickListener(editLayoutPort);
         
-        pref = (Preference) findPreference(getString(R.string.pref_key_input_edit_layout_portrait2));
+        pref = findPreference(getString(R.string.pref_key_input_edit_layout_portrait2));
         pref.setOnPreferenceClickListener(editLayoutPort);
         
         Preference.OnPreferenceClickListener editLayoutLand = 
@@ -83,14 +83,14 @@ public class EmuPrefActivity extends PreferenceActivity {
         };
         
         // Setting for Landscape
-        pref = (Preference) findPreference(getString(R.string.pref_key_input_edit_layout_landscape));
+        pref = findPreference(getString(R.string.pref_key_input_edit_layout_landscape));
         pref.setOnPreferenceClickListener(editLayoutLand);
         
-        pref = (Preference) findPreference(getString(R.string.pref_key_input_edit_layout_landscape2));
+        pref = findPreference(getString(R.string.pref_key_input_edit_layout_landscape2));
         pref.setOnPreferenceClickListener(editLayoutLand);
 
         // Open the market search for other apps.
-        pref = (Preference) findPreference(getString(R.string.pref_key_other_apps));
+        pref = findPreference(getString(R.string.pref_key_other_apps));
         pref.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_URI)));
 
         final CheckBoxPreference hideNavBarPref = (CheckBoxPreference) findPreference(
@@ -99,7 +99,7 @@ public class EmuPrefActivity extends PreferenceActivity {
         // Hide navbar is usable only on KitKat or later and only while fullscreen is checked.
         // Unchecking fullscreen also unchecks it.
         if (EmuEnvironment.isKitkatOrLater()) {
-            pref = (Preference) findPreference(getString(R.string.pref_key_other_fullscreen));
+            pref = findPreference(getString(R.string.pref_key_other_fullscreen));
             
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -141,8 +141,6 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
 		Bitmap bmp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.RGB_565);
 		// 変換
 		EmuEngine.convertTexBufToBitmap(mTexBuf, bmp);
-		EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_CUR);
-		EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_CUR);
 
 		return bmp;
 	}

@@ -239,7 +239,7 @@ public class RomListActivity extends Activity
 			// One item width is subtracted as slack. For example, width 1080 px at density 3.0
 			// gives 1080 / (3.0 × 88) = 4.09, so 4, and then 3 columns. The result is never below
 			// 1.
-			int columns = (int)(width / (mDisplayMetrics.density * (float)MAX_ITEM_WIDTHSP));
+			int columns = (int)(width / (mDisplayMetrics.density * MAX_ITEM_WIDTHSP));
 			columns--;
 			if(columns <= 0)
 				columns = 1;
@@ -604,17 +604,16 @@ public class RomListActivity extends Activity
 		} else {
 			SaveFileName.init(this);
 			SaveFileName.importSaveFile(path);
-			String romPath = path;
 			// On KitKat or later an unwritable save directory prompts the user. OK there continues
 			// the launch anyway.
 			if(EmuEnvironment.isKitkatOrLater()) {
 				if (isAvailableSaveDir(file) == false) {
-					showSaveDirErrorMsg(romPath);
+					showSaveDirErrorMsg(path);
 					return;
 				}
 			}
 			mBusy = true;
-			requestDownloadFromDbx(romPath);
+			requestDownloadFromDbx(path);
 		}
 	}
 	
@@ -1196,7 +1195,7 @@ public class RomListActivity extends Activity
 
 	@SuppressLint("NewApi")
 	private void showTVOptionsMenu() {
-		View anchorView = (Button)findViewById(R.id.buttonMenu);
+		View anchorView = findViewById(R.id.buttonMenu);
 		PopupMenu menu = new PopupMenu(this, anchorView);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.romlist_tv, menu.getMenu());
@@ -1226,8 +1225,7 @@ public class RomListActivity extends Activity
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			Bitmap ret = mBitmapCache.getBitmap(mPath);
-			return ret;
+			return mBitmapCache.getBitmap(mPath);
 		}
 		
 		@Override
@@ -1254,8 +1252,7 @@ public class RomListActivity extends Activity
 
 		@Override
 		public int getCount() {
-			int ret = mListRomInfo.size();
-			return ret;
+			return mListRomInfo.size();
 		}
 
 		@Override

@@ -42,8 +42,7 @@ public class SaveDataManageActivity extends Activity implements
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int msgId = msg.what;
-			switch (msgId) {
+			switch (msg.what) {
 			default:
 				break;
 			}
