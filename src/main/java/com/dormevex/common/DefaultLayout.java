@@ -45,7 +45,7 @@ public class DefaultLayout {
 	protected static final int VPAD_STASEL_SPACE_LANDSCAPE = 24;
 	protected static final int VPAD_STASEL_SPACE_PORTRAIT = 24;
         
-        protected static final int VPAD_SIDE_MARGIN_VIRTICAL = 16;
+        protected static final int VPAD_SIDE_MARGIN_VERTICAL = 16;
 	protected static final int VPAD_START_TOP_MARGIN = 24;
 	protected static final int VPAD_START_BOTTOM_MARGIN = 16;
 	
@@ -648,7 +648,7 @@ public class DefaultLayout {
 		int dpad_width = (int)(dpad_size * ratio);
 		int button_margin_width = (int)(button_margin_size * ratio);
 		int button_width = (int)(button_size * ratio);
-		int side_margin_width = (int)(VPAD_SIDE_MARGIN_VIRTICAL * ratio);
+		int side_margin_width = (int)(VPAD_SIDE_MARGIN_VERTICAL * ratio);
 		int start_bottom_margin_width = (int)(VPAD_START_BOTTOM_MARGIN * ratio);
 		int start_top_margin_width = (int)(VPAD_START_TOP_MARGIN * ratio);
 		int start_space = (int)(VPAD_STASEL_SPACE_PORTRAIT * ratio);
@@ -751,7 +751,7 @@ public class DefaultLayout {
 		int dpad_width = (int)(dpad_size * ratio);
 		int button_margin_width = (int)(button_margin_size * ratio);
 		int button_width = (int)(button_size * ratio);
-		int side_margin_width = (int)(VPAD_SIDE_MARGIN_VIRTICAL * ratio);
+		int side_margin_width = (int)(VPAD_SIDE_MARGIN_VERTICAL * ratio);
 		int start_bottom_margin_width = (int)(VPAD_START_BOTTOM_MARGIN * ratio) / 2;
 		int start_space = (int)(VPAD_STASEL_SPACE_LANDSCAPE * ratio);
 		int start_width = (int)(sbutton_size * ratio);

@@ -280,7 +280,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
       createControls();
       
       // デフォルト処理を実行
-      initEmunation();
+      initEmulation();
     }
 
 	@Override
@@ -719,7 +719,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		} catch (Exception e) {}
 	}
 	
-	protected void initEmunation() {
+	protected void initEmulation() {
 		// Without an open ROM there is nothing to run, so the activity closes.
 		if (!EmuEngine.isOpened()) {
 			finish();

@@ -62,7 +62,7 @@ public class EmuDbxConnect {
 		try {
 			Intent i = new Intent();
 			i.setClassName(DBXSYNC_PACKAGE_NAME, "com.dormevex.dbxsync.DbxSyncPrefActivity");
-			i.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRecirectDir());
+			i.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRedirectDir());
 			activity.startActivityForResult(i, requestCode);
 			ret = true;
 		} catch (Exception e) {
@@ -101,7 +101,7 @@ public class EmuDbxConnect {
 					i.putExtra(INTENT_ROMPATH, romPath);
 					i.putStringArrayListExtra(INTENT_PATHLIST, pathList);
 					i.putExtra(INTENT_UPLOAD, ul);
-					i.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRecirectDir());
+					i.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRedirectDir());
 					activity.startActivityForResult(i, requestCode);
 					ret = true;
 				} catch (Exception e) {
@@ -131,7 +131,7 @@ public class EmuDbxConnect {
 					i.putExtra(INTENT_ROMPATH, romPath);
 					i.putStringArrayListExtra(INTENT_PATHLIST, pathList);
 					i.putExtra(INTENT_UPLOAD, ul);
-					i.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRecirectDir());
+					i.putExtra(INTENT_REDIRECTDIR, SaveFileName.isRedirectDir());
 					activity.startService(i);
 					ret = true;
 				} catch (Exception e) {

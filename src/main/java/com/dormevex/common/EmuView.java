@@ -512,11 +512,11 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public View getMenuButton() {
-		return mVPad.getMenuButten();
+		return mVPad.getMenuButton();
 	}
 
-	public boolean isVirtaulPadEnabled() {
-		return mVPad.isVirtaulPadEnabled();
+	public boolean isVirtualPadEnabled() {
+		return mVPad.isVirtualPadEnabled();
 	}
 
 	public void setEnableToggleLR(boolean enable) {

@@ -564,12 +564,12 @@ public class EmuVirtualPad
 	/**
 	 * Returns null when the device has its own menu key.
 	 */
-	public View getMenuButten()
+	public View getMenuButton()
 	{
 		return (mMenuButton.mShowMenuButton ? mMenuButton: null);
 	}
 
-	public boolean isVirtaulPadEnabled()
+	public boolean isVirtualPadEnabled()
 	{
 		return (mEnable && mLayout.isVpadEnabled());
 	}
@@ -685,44 +685,44 @@ public class EmuVirtualPad
 					}
 				}
 
-				int mergin_width;
-				int mergin_height;
+				int margin_width;
+				int margin_height;
 				// The margin shrinks the four corner cells on their inner sides only. With a cell
 				// width of 90: large 0, normal 18, small 30. "None" gives 90, making the corner
 				// cells zero-sized, so contains() never matches them. The value is read here, so
 				// the preference takes effect only at the next setDestRect after loadPreferences.
 				switch (mDpadDiagonalsSize) {
 				case DPAD_DIAGONALS_SIZE_LARGE:
-					mergin_width = 0;
-					mergin_height = 0;
+					margin_width = 0;
+					margin_height = 0;
 					break;
 
 				case DPAD_DIAGONALS_SIZE_SMALL:
-					mergin_width = divWidth / 3;
-					mergin_height = divHeight / 3;
+					margin_width = divWidth / 3;
+					margin_height = divHeight / 3;
 					break;
 
 				case DPAD_DIAGONALS_SIZE_NONE:
-					mergin_width = divWidth;
-					mergin_height = divHeight;
+					margin_width = divWidth;
+					margin_height = divHeight;
 					break;
 
 				default:
-					mergin_width = divWidth / 5;
-					mergin_height = divHeight / 5;
+					margin_width = divWidth / 5;
+					margin_height = divHeight / 5;
 					break;
 				}
-				mRectDstPart[0].right -= mergin_width;
-				mRectDstPart[0].bottom -= mergin_height;
+				mRectDstPart[0].right -= margin_width;
+				mRectDstPart[0].bottom -= margin_height;
 
-				mRectDstPart[2].left += mergin_width;
-				mRectDstPart[2].bottom -= mergin_height;
+				mRectDstPart[2].left += margin_width;
+				mRectDstPart[2].bottom -= margin_height;
 
-				mRectDstPart[6].right -= mergin_width;
-				mRectDstPart[6].top += mergin_height;
+				mRectDstPart[6].right -= margin_width;
+				mRectDstPart[6].top += margin_height;
 
-				mRectDstPart[8].left += mergin_width;
-				mRectDstPart[8].top += mergin_height;
+				mRectDstPart[8].left += margin_width;
+				mRectDstPart[8].top += margin_height;
 			}
 
 			if (mRectSrc == null || mRectSrc.isEmpty()) {

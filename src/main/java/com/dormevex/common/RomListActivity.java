@@ -328,7 +328,7 @@ public class RomListActivity extends Activity
 			// An unset or false PREF_SEARCH means there is no stored list, so a search starts on
 			// every resume until one succeeds. startSearchRomFiles does nothing while a search
 			// thread exists.
-			SaveFileName.setDefRedirectDir(this, SaveFileName.isRecirectDir());
+			SaveFileName.setDefRedirectDir(this, SaveFileName.isRedirectDir());
 			startSearchRomFiles();
 		}
 	}
@@ -1316,11 +1316,11 @@ public class RomListActivity extends Activity
 		}
 
 		@Override
-		public int getSectionForPosition(int postion) {
-			if(postion >= mListRomInfo.size()) {
+		public int getSectionForPosition(int position) {
+			if(position >= mListRomInfo.size()) {
 				return 0;
 			}
-			String sec = mListRomInfo.get(postion).get(MAP_ELEM_NAME).substring(0,1).toUpperCase();
+			String sec = mListRomInfo.get(position).get(MAP_ELEM_NAME).substring(0,1).toUpperCase();
 			for(int j = 0; j < mSectionIndexString.length; j++) {
 				String str = mSectionIndexString[j]; 
 				if(str.equals(sec)) {

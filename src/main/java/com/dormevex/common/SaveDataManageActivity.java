@@ -144,7 +144,7 @@ public class SaveDataManageActivity extends Activity implements
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		alertBuilder.setTitle(R.string.title_save_data_dir);
 		alertBuilder.setSingleChoiceItems(items, // select items
-				SaveFileName.isRecirectDir() ? 1 : 0, // initselect
+				SaveFileName.isRedirectDir() ? 1 : 0, // initselect
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -193,7 +193,7 @@ public class SaveDataManageActivity extends Activity implements
 	public static void showKitkatUpdateNoticeDlg(Context context) {
 		// on show kitkat notice dialog
 		if (EmuEnvironment.isKitkatOrLater() //
-				&& !SaveFileName.isRecirectDir()) {
+				&& !SaveFileName.isRedirectDir()) {
 			showCommonDlg(context, context.getString(R.string.title_notice),
 					context.getString(R.string.msg_kitkat_update_notice));
 		}

@@ -97,7 +97,7 @@ public class SaveFileName {
 	/*
 	 * return redirect dir or not
 	 */
-	public static boolean isRecirectDir() {
+	public static boolean isRedirectDir() {
 		return redirectDir;
 	}
 
@@ -277,10 +277,10 @@ public class SaveFileName {
 	public static void importSaveFile(String romPath) {
 		String srcDir = "";
 		if (redirectDir && srcDir.length() != 0) {
-			String sementicsSrc = srcDir + EmuEngine.getROMSaveBasePath(romPath);
-			String sementicsTo = getROMSaveBasePath(romPath, DIR_SAVE) + ".sav";
-			File fileSrc = new File(sementicsSrc);
-			File fileTo = new File(sementicsTo);
+			String srcPath = srcDir + EmuEngine.getROMSaveBasePath(romPath);
+			String dstPath = getROMSaveBasePath(romPath, DIR_SAVE) + ".sav";
+			File fileSrc = new File(srcPath);
+			File fileTo = new File(dstPath);
 			// copy only if source exists and destination does not
 			if (fileSrc.exists() && !fileTo.exists()) {
 				DataImporter.copyFile(fileSrc, fileTo);

@@ -145,7 +145,7 @@ public class GamePadTest {
 		TestSupport.idle(0);
 		Field view = EmuActivity.class.getDeclaredField("mView");
 		view.setAccessible(true);
-		assertFalse(((EmuView) view.get(play)).isVirtaulPadEnabled());
+		assertFalse(((EmuView) view.get(play)).isVirtualPadEnabled());
 		play.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_Y, 7, "seven"));
 		assertEquals(0, keyPad.getKeyState());
 		// BUTTON_A left the pad's map; a pad without a map still plays by the default one.

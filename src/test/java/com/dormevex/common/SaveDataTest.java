@@ -101,7 +101,7 @@ public class SaveDataTest {
 		File state = new File(SaveFileName.getDir(SaveFileName.DIR_STATE), "game.jg1");
 		assertTrue(save.getPath().endsWith(EmuDef.SAVE_PATH + "game.sav"));
 		assertTrue(state.getPath().endsWith(EmuDef.STATE_PATH + "game.jg1"));
-		assertTrue(SaveFileName.isRecirectDir());
+		assertTrue(SaveFileName.isRedirectDir());
 		assertEquals(save.getPath(), SaveFileName.getROMSaveBasePath(rom.getPath(), SaveFileName.DIR_SAVE) + ".sav");
 		assertEquals("sram", read(save));
 		assertEquals("state", read(state));
@@ -112,7 +112,7 @@ public class SaveDataTest {
 		write(new File(dir, "game.jg1"), "old");
 		rows.performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertFalse(SaveFileName.isRecirectDir());
+		assertFalse(SaveFileName.isRedirectDir());
 		assertEquals(mApp.getString(R.string.msg_kitkat_notice),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		List<Dialog> shown = ShadowDialog.getShownDialogs();

@@ -167,7 +167,7 @@ public class GameControlsTest {
 		assertEquals(0, keyPad.getKeyState() | keyPad.getKeyState());
 		// Hide pad
 		shadowOf(dlg).clickOnItem(0);
-		assertFalse(view.isVirtaulPadEnabled());
+		assertFalse(view.isVirtualPadEnabled());
 		assertEquals(0, press(1));
 	}
 
