@@ -41,7 +41,7 @@ import java.time.Duration;
 /** The layout editor (EditLayoutActivity) as Preferences opens it, and the play screen using what it saved. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutEditorTest {
-	private static final int A = 1, B = 2, QUICK_SAVE = 10;
+	private static final int A = EmuLayout.INDEX_BUTTON_A, B = EmuLayout.INDEX_BUTTON_B, QUICK_SAVE = EmuLayout.INDEX_QUICK_SAVE;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -280,11 +280,11 @@ public class RomListTest {
 	/** The ROM's data files where the app keeps them: auto state, its picture, state 0, save, cheat. */
 	private static List<File> dataFiles(String romPath) throws Exception {
 		List<File> files = new ArrayList<>();
-		files.add(new File(SaveFileName.getAutoSaveStatePath(SaveFileName.getROMSaveBasePath(romPath, 3))));
+		files.add(new File(SaveFileName.getAutoSaveStatePath(SaveFileName.getROMSaveBasePath(romPath, SaveFileName.DIR_AUTO_STATE))));
 		files.add(new File(SaveFileName.getAutoSaveBitmapPath(romPath)));
-		files.add(new File(SaveFileName.getSaveStatePath(SaveFileName.getROMSaveBasePath(romPath, 1), 0)));
-		files.add(new File(SaveFileName.getROMSaveBasePath(romPath, 0) + ".sav"));
-		files.add(new File(SaveFileName.getROMSaveBasePath(romPath, 2) + ".cht"));
+		files.add(new File(SaveFileName.getSaveStatePath(SaveFileName.getROMSaveBasePath(romPath, SaveFileName.DIR_STATE), 0)));
+		files.add(new File(SaveFileName.getROMSaveBasePath(romPath, SaveFileName.DIR_SAVE) + ".sav"));
+		files.add(new File(SaveFileName.getROMSaveBasePath(romPath, SaveFileName.DIR_CHEAT) + ".cht"));
 		return files;
 	}
 

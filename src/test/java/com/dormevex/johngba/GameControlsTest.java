@@ -125,9 +125,9 @@ public class GameControlsTest {
 		assertEquals(4.0f, frameSkip.getSpeed(), 0);
 		assertEquals(4.0f, EmuPreferences.getFloat(mActivity, R.string.pref_key_other_ff_speed2, 0), 0);
 		// The pad's fast forward button (handler code 103) goes to normal speed and back to 4x
-		press(12);
+		press(EmuLayout.INDEX_FAST_FORWARD);
 		assertEquals(1.0f, frameSkip.getSpeed(), 0);
-		press(12);
+		press(EmuLayout.INDEX_FAST_FORWARD);
 		assertEquals(4.0f, frameSkip.getSpeed(), 0);
 		// Choosing normal speed keeps the remembered fast-forward speed
 		shadowOf(menuDialog(R.id.menu_main_fastforward)).clickOnItem(2);
@@ -141,7 +141,7 @@ public class GameControlsTest {
 		AlertDialog dlg = menuDialog(R.id.menu_main_controller);
 		mPlay.windowFocusChanged(false);	// the dialog has the focus: no frames read the keys
 		EmuView view = view();
-		Rect ab = rect(7);
+		Rect ab = rect(EmuLayout.INDEX_BUTTON_AB);
 		shadowOf(dlg).clickOnItem(1);	// turbo A: held A+B gives B with A on every other frame
 		touch(MotionEvent.ACTION_DOWN, ab.centerX(), ab.centerY());
 		int first = view.getKeyState();
@@ -152,12 +152,12 @@ public class GameControlsTest {
 		assertEquals(3, view.getKeyState() ^ view.getKeyState());
 		touch(MotionEvent.ACTION_UP, ab.centerX(), ab.centerY());
 		// Toggle L/R: L stays held after the finger lifts, until pressed again
-		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_L, press(5));
+		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_L, press(EmuLayout.INDEX_BUTTON_L));
 		assertEquals(0, view.getKeyState());
 		shadowOf(dlg).clickOnItem(3);
-		press(5);
+		press(EmuLayout.INDEX_BUTTON_L);
 		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_L, view.getKeyState());
-		press(5);
+		press(EmuLayout.INDEX_BUTTON_L);
 		assertEquals(0, view.getKeyState());
 		// a gamepad's A key as well (a gamepad in use also hides the pad)
 		EmuKeyPad keyPad = (EmuKeyPad) field("mKeyPad");
@@ -168,7 +168,7 @@ public class GameControlsTest {
 		// Hide pad
 		shadowOf(dlg).clickOnItem(0);
 		assertFalse(view.isVirtualPadEnabled());
-		assertEquals(0, press(1));
+		assertEquals(0, press(EmuLayout.INDEX_BUTTON_A));
 	}
 
 	@Test
@@ -178,15 +178,15 @@ public class GameControlsTest {
 		EmuPreferences.setInt(app, R.string.pref_key_input_vpad_vibrate_length, 0);
 		play("CtlPad");
 		Vibrator vibrator = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
-		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_A, press(1));
+		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_A, press(EmuLayout.INDEX_BUTTON_A));
 		assertFalse(shadowOf(vibrator).isVibrating());
-		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_B, press(2));
-		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_START, press(3));
-		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_SELECT, press(4));
-		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_L, press(5));
-		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_R, press(6));
+		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_B, press(EmuLayout.INDEX_BUTTON_B));
+		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_START, press(EmuLayout.INDEX_BUTTON_START));
+		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_SELECT, press(EmuLayout.INDEX_BUTTON_SELECT));
+		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_L, press(EmuLayout.INDEX_BUTTON_L));
+		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_R, press(EmuLayout.INDEX_BUTTON_R));
 		assertEquals(0, view().getKeyState());
-		Rect pad = rect(0);
+		Rect pad = rect(EmuLayout.INDEX_BUTTON_DPAD);
 		touch(MotionEvent.ACTION_DOWN, pad.centerX(), pad.top + pad.height() / 6);
 		assertEquals(EmuEngine.EMU_PAD1_BUTTON_PRESS_UP, view().getKeyState());
 		touch(MotionEvent.ACTION_MOVE, pad.right - pad.width() / 6, pad.bottom - pad.height() / 6);
@@ -197,23 +197,23 @@ public class GameControlsTest {
 		EmuPreferences.setInt(app, R.string.pref_key_input_vpad_vibrate_length, 3);
 		mPlay.pause().resume();
 		TestSupport.idle(100);
-		press(1);
+		press(EmuLayout.INDEX_BUTTON_A);
 		assertTrue(shadowOf(vibrator).isVibrating());
 		assertEquals(60, shadowOf(vibrator).getMilliseconds());
 
 		// Quick load with nothing saved fails; quick save writes slot 0, which then loads
 		String slot = mActivity.getString(R.string.title_state_slot1);
-		press(11);
+		press(EmuLayout.INDEX_QUICK_LOAD);
 		assertEquals(mActivity.getString(R.string.msg_format_state_load_error, slot), ShadowToast.getTextOfLatestToast());
-		press(10);
+		press(EmuLayout.INDEX_QUICK_SAVE);
 		assertTrue(new File(SaveFileName.getCurrentSaveStatePath(0)).exists());
 		assertEquals(mActivity.getString(R.string.msg_format_state_save, slot), ShadowToast.getTextOfLatestToast());
 		int toasts = ShadowToast.shownToastCount();
-		press(11);
+		press(EmuLayout.INDEX_QUICK_LOAD);
 		assertEquals(toasts, ShadowToast.shownToastCount());
 
 		// The on-screen menu button opens the main menu as a popup
-		Rect menu = rect(8);
+		Rect menu = rect(EmuLayout.INDEX_BUTTON_MENU);
 		touch(MotionEvent.ACTION_DOWN, menu.centerX(), menu.centerY());
 		touch(MotionEvent.ACTION_UP, menu.centerX(), menu.centerY());
 		TestSupport.idle(50);

@@ -50,7 +50,7 @@ import java.util.List;
 /**
  * The play screen as the ROM list starts it: opening a ROM or a non-ROM, the licence dialog, the
  * engine's integrity notice and the in-game menu (states, quick save/load, reset, screenshot). The
- * licence dialog stays up behind the in-game jobs.
+ * licence dialog stays up behind the in-game menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayScreenTest {
