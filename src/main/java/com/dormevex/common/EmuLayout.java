@@ -127,8 +127,8 @@ public class EmuLayout extends DefaultLayout {
     public boolean isYBEnabled() { return mYBEnabled && mXYEnabled; }
 
     public Rect getItemRect(int item) {
-        // Indices of MAX_RECT or more give null. A slot also stays null until getDefault() has filled
-        // mCurrentRects.
+        // Indices of MAX_RECT or more give null. A slot also stays null until getDefault() has
+        // filled mCurrentRects.
         if(item >= mCurrentRects.length) { return null; }
         return mCurrentRects[item];
     }
@@ -382,7 +382,7 @@ public class EmuLayout extends DefaultLayout {
         mQuickLoadEnabled = settings.quickLoadEnabled;
         mFastForwardEnabled = settings.fastForwardEnabled;
 
-        // The game frame keeps its saved centre but takes the game frame size for the current scale and
+        // The game frame keeps its saved centre but takes the frame size for the current scale and
         // ratio. With centre x 400 and width 480 it spans 160 to 640. An odd width of 241 spans
         // only 240.
         Rect rectGF = getGameFrameSize(mWidth, mHeight, mFrameScale, mAspectRatio, mLayoutFlags);
